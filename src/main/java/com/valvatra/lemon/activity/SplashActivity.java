@@ -101,12 +101,12 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
     }
 
     /**
-     * Reads the stored "isfirst" flag, defaulting to false. When it is true, this loads the guide
+     * Reads the stored "isfirst" flag, defaulting to true on the first run. When it is true, this loads the guide
      * images and writes false back, so the guide shows only once. Otherwise it hides the banner
      * and leaves for MainActivity.
      */
     private void first() {
-        ISFIRST = (boolean) SPUtils.get(context, "isfirst", false);
+        ISFIRST = (boolean) SPUtils.get(context, "isfirst", true);
         if (ISFIRST) {
             loadTestDatas();
             ISFIRST = false;
