@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valvatra.lemon.activity.LoginActivity;
 import com.valvatra.lemon.activity.MainActivity;
 import com.valvatra.lemon.activity.SplashActivity;
 import com.valvatra.lemon.app.MyApplication;
@@ -79,6 +80,27 @@ public abstract class AppTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idleFor(2500);
         return (MainActivity) next(splash);
+    }
+
+    public static final String DEMO_PHONE = "13800000000";
+    public static final String DEMO_PWD = "123456";
+
+    /**
+     * Starts the app and logs the demo user in through the My tab's login screen with auto login
+     * ticked, as a user would; returns the main screen, logged in.
+     */
+    public static MainActivity startLoggedIn() {
+        MainActivity main = startApp();
+        click(main, R.id.id_indicator_four);
+        click(main, R.id.my_login);
+        LoginActivity login = (LoginActivity) next(main);
+        type(login, R.id.et_name, DEMO_PHONE);
+        type(login, R.id.et_pwd, DEMO_PWD);
+        click(login, R.id.auto_login);
+        click(login, R.id.login);
+        await(login::isFinishing);
+        returnResult(main, login);
+        return main;
     }
 
     /** Builds and shows the activity that the given one started last. */
