@@ -33,6 +33,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
         initView();
+        initData();
     }
 
     private void initView() {
@@ -75,9 +76,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.rl_clear:
                 // Both caches are emptied by one tap: the app cache first, then the ACache store.
-                // The size label is blanked rather than recomputed.
                 DataCleanManager.cleanNowCache(context);
-                datasize.setText("");
+                initData();
                 mAcache.clear();
                 T.showShort(context, "清除完毕");
                 break;
