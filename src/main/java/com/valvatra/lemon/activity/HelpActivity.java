@@ -75,7 +75,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
             }
         };
 
-        //上拉刷新下拉加载功能
+        //下拉刷新上拉加载功能
         helpList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -94,8 +94,8 @@ public class HelpActivity extends Activity implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(context, HelpdetailActivity.class);
-                intent.putExtra("title", helps.get(position).getTitle());
-                intent.putExtra("content", helps.get(position).getContent());
+                intent.putExtra("title", helpCommonAdapter.getItem(position - 1).getTitle());
+                intent.putExtra("content", helpCommonAdapter.getItem(position - 1).getContent());
                 startActivity(intent);
             }
         });
