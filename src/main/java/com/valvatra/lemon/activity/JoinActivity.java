@@ -152,7 +152,6 @@ public class JoinActivity extends Activity implements View.OnClickListener {
             webJoin.goBack(); // goBack()表示返回WebView的上一页面
             return true;
         }
-        finish();
         return super.onKeyDown(keyCode, event);
     }
 
