@@ -1,6 +1,5 @@
 package com.valvatra.lemon.app;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -8,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -39,9 +37,8 @@ import java.util.Map;
  * <p>
  * The check posts {"versioncode": own versionCode} to GetNewVersion. A reply whose versioncode is
  * greater than the app's own opens a dialog with the reply's content text. "更新" downloads
- * {@link #HOST} + url on a background thread into the update directory of the app's cache (the
- * external cache when there is one), showing the progress, then hands the file to the system
- * installer. When no update is found, only a check started with {@code setBtnClick(true)} says so.
+ * {@link #HOST} + url on a background thread into the app's cache, showing the progress, then
+ * hands the file to the system installer. When no update is found, only a check started with {@code setBtnClick(true)} says so.
  */
 public class UpdateManager {
     private static final String HOST = "http://203.0.113.10:128";
@@ -52,7 +49,6 @@ public class UpdateManager {
     /** True for a check the user started, which reports "no update" and errors too. */
     private boolean btnClick;
     private ProgressDialog mProgressDialog;
-    private volatile boolean cancelDownload;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public UpdateManager(Context context) {
@@ -142,53 +138,37 @@ public class UpdateManager {
     }
 
     /**
-     * Offers the update. Nothing is shown once the screen is closing.
+     * Offers the update.
      */
     private void showNoticeDialog(String versionName, String content, final String url) {
-        if (mContext instanceof Activity && ((Activity) mContext).isFinishing()) {
-            return;
-        }
-        String title = versionName.length() > 0 ? "发现新版本 " + versionName : "发现新版本";
         new AlertDialog.Builder(mContext)
-                .setTitle(title)
+                .setTitle("发现新版本 " + versionName)
                 .setMessage(content)
                 .setPositiveButton("更新", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
                         downloadApk(url);
                     }
                 })
-                .setNegativeButton("以后再说", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                })
+                .setNegativeButton("以后再说", null)
                 .show();
     }
 
     /**
-     * Shows the progress dialog and downloads HOST + url on a background thread.
+     * Shows the progress dialog and downloads HOST + url on a background thread into
+     * update/&lt;last path segment&gt; of the app's cache, then hands it to the installer.
      */
     private void downloadApk(final String url) {
-        cancelDownload = false;
         mProgressDialog = new ProgressDialog(mContext);
         mProgressDialog.setTitle("正在更新");
         mProgressDialog.setMessage("正在下载新版本...");
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setMax(100);
-        mProgressDialog.setProgress(0);
         mProgressDialog.setCancelable(false);
-        mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                cancelDownload = true;
-                dialog.dismiss();
-            }
-        });
         mProgressDialog.show();
-        final File apkFile = getApkFile(url);
+        File base = mContext.getExternalCacheDir() != null ? mContext.getExternalCacheDir() : mContext.getCacheDir();
+        final File apkFile = new File(base, "update" + url.substring(url.lastIndexOf('/')));
+        apkFile.getParentFile().mkdirs();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -196,12 +176,10 @@ public class UpdateManager {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                            mProgressDialog.dismiss();
-                        }
+                        mProgressDialog.dismiss();
                         if (done) {
                             installApk(apkFile);
-                        } else if (!cancelDownload) {
+                        } else {
                             T.showShort(mContext, "下载失败");
                         }
                     }
@@ -211,134 +189,50 @@ public class UpdateManager {
     }
 
     /**
-     * The download target: update/&lt;last path segment&gt; in the external cache directory, or
-     * in the internal one when there is no external storage.
-     */
-    private File getApkFile(String url) {
-        File base = mContext.getExternalCacheDir();
-        if (base == null) {
-            base = mContext.getCacheDir();
-        }
-        File dir = new File(base, "update");
-        dir.mkdirs();
-        String name = url.substring(url.lastIndexOf('/') + 1);
-        if (name.length() == 0 || !name.matches("[A-Za-z0-9._-]+")) {
-            name = "lemon.apk";
-        }
-        return new File(dir, name);
-    }
-
-    /**
      * Copies the response body into the file, reporting the percentage done. Runs off the main
-     * thread. A cancelled or failed download leaves no file behind.
+     * thread.
      */
     private boolean download(String address, File target) {
-        HttpURLConnection conn = null;
-        InputStream in = null;
-        OutputStream out = null;
         try {
-            conn = (HttpURLConnection) new URL(address).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
             conn.setConnectTimeout(5000);
-            conn.setReadTimeout(10000);
-            conn.setRequestMethod("GET");
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
-            final int length = conn.getContentLength();
-            if (length <= 0) {
+            int length = conn.getContentLength();
+            InputStream in = conn.getInputStream();
+            OutputStream out = new FileOutputStream(target);
+            byte[] buffer = new byte[8192];
+            long count = 0;
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+                count += len;
+                final int percent = length > 0 ? (int) (count * 100 / length) : 0;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mProgressDialog != null) {
-                            mProgressDialog.setIndeterminate(true);
-                        }
+                        mProgressDialog.setProgress(percent);
                     }
                 });
             }
-            in = conn.getInputStream();
-            out = new FileOutputStream(target);
-            byte[] buffer = new byte[8192];
-            long count = 0;
-            int lastPercent = 0;
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                if (cancelDownload) {
-                    break;
-                }
-                out.write(buffer, 0, len);
-                count += len;
-                if (length > 0) {
-                    final int percent = (int) (count * 100 / length);
-                    if (percent != lastPercent) {
-                        lastPercent = percent;
-                        mHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (mProgressDialog != null) {
-                                    mProgressDialog.setProgress(percent);
-                                }
-                            }
-                        });
-                    }
-                }
-            }
             out.close();
-            out = null;
-            if (cancelDownload || (length > 0 && count < length)) {
-                target.delete();
-                return false;
-            }
+            in.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
-            target.delete();
             return false;
-        } finally {
-            try {
-                if (out != null) {
-                    out.close();
-                }
-                if (in != null) {
-                    in.close();
-                }
-            } catch (IOException ignored) {
-            }
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 
     /**
-     * Opens the system installer on the file. From Android 7 the file goes through the app's
-     * FileProvider (authority &lt;package&gt;.fileprovider) when the manifest declares one;
-     * otherwise, and before Android 7, as a file: Uri.
+     * Opens the system installer on the file, handed over through the app's FileProvider.
      */
     private void installApk(File apkFile) {
-        if (!apkFile.exists()) {
-            return;
-        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Uri uri = null;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            try {
-                uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", apkFile);
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            } catch (RuntimeException e) {
-                // No provider declared for this path.
-                uri = null;
-            }
-        }
-        if (uri == null) {
-            uri = Uri.fromFile(apkFile);
-        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", apkFile);
         intent.setDataAndType(uri, APK_TYPE);
-        try {
-            mContext.startActivity(intent);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            T.showShort(mContext, "无法打开安装程序");
-        }
+        mContext.startActivity(intent);
     }
 }
