@@ -126,7 +126,6 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
                 pwd = pwdEt.getText().toString().trim();
 
                 if (username.equals("") || pwd.equals("")) {
-                    loginBtn.setClickable(false);
                 }else {
                     commit(username, pwd);
                 }
