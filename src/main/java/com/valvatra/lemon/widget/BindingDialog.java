@@ -133,13 +133,13 @@ public class BindingDialog extends Activity implements View.OnClickListener {
 								
 								switch (code) {
 								case 1: // code = 1 ; 绑定成功
-									finish();
 									T.showShort(context, msg);
 									String data = response.getString("data");
 									
 									Intent intent = new Intent();
 									intent.putExtra("data", data);
 									setResult(RESULT_OK, intent);
+									finish();
 									break;
 								default:
 									finish();
