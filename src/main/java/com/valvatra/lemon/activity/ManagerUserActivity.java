@@ -37,6 +37,7 @@ import com.valvatra.lemon.app.MyApplication;
 import com.valvatra.lemon.bean.User;
 import com.valvatra.lemon.utils.FileUtil;
 import com.valvatra.lemon.utils.NetUtils;
+import com.valvatra.lemon.utils.SPUtils;
 import com.valvatra.lemon.utils.T;
 import com.valvatra.lemon.widget.LoadingProgressDialog;
 import com.valvatra.lemon.widget.NameDialog;
@@ -136,6 +137,8 @@ public class ManagerUserActivity extends Activity implements View.OnClickListene
                 break;
             case R.id.login_out:
                 MyApplication.user=null;
+                SPUtils.put(this, "isauto", false);
+                SPUtils.remove(this, "user");
                 T.showLong(this,"注销成功...");
                 Intent loginout = new Intent();
                 loginout.putExtra("data", 0);

@@ -31,7 +31,7 @@ public class SexDialog extends Activity implements View.OnClickListener {
     private RadioGroup radioGroup;
     private RadioButton manRb,womanRb,whoRb;
     private int sex = 0;
-    private String sexmsg;
+    private String sexmsg = "保密";
     private Context context;
 
 
