@@ -68,7 +68,6 @@ public class ModifyActivity extends Activity implements View.OnClickListener, Te
                 if (newrpwdEt.length()>=charMinNum){
                     commit();
                 }else{
-                    commitBtn.setClickable(false);
 
                 }
                 break;
