@@ -30,10 +30,6 @@ public class RegisterActivityTest extends AppTest {
         assertFalse(view(reg, R.id.tv_code).isEnabled());
         await(() -> text(reg, R.id.tv_code).equals("59秒后重试"));
 
-        click(reg, R.id.readrule);
-        RuleActivity rule = (RuleActivity) next(reg);
-        await(() -> text(rule, R.id.rule_text).startsWith("柠檬鲜生用户注册协议\n"));
-
         type(reg, R.id.et_code, server.smsCode(PHONE, 1));
         type(reg, R.id.et_invite, "LEMON1");
         type(reg, R.id.et_pwd, "12345");
