@@ -57,7 +57,7 @@ public class AppraisalActivity extends Activity implements View.OnClickListener 
 
             @Override
             public void convert(ViewHolder holder, Shopcomment shopcomment) {
-                holder.setText(R.id.tv_comment, shopcomment.getComment() +shopcomment.getStarlevel());
+                holder.setText(R.id.tv_comment, shopcomment.getComment());
                 holder.setText(R.id.tv_username, shopcomment.getUsername());
                 holder.setText(R.id.tv_time, "评论日期：" + shopcomment.getTime());
                 ratingBar = (RatingBar) holder.getConvertView().findViewById(R.id.ratingBars);
@@ -102,7 +102,6 @@ public class AppraisalActivity extends Activity implements View.OnClickListener 
                             shopcomment.addAll(gson.fromJson(data, new TypeToken<List<Shopcomment>>() {
                             }.getType()));
 
-                            adapter.setData(shopcomment);
                             adapter.notifyDataSetChanged();
                             break;
                         default:

@@ -482,13 +482,13 @@ public class ProductdetailsActivity extends FragmentActivity implements View.OnC
      */
     private void apply() {
         final LoadingProgressDialog dialog = new LoadingProgressDialog(context, "正在加载...", R.anim.loading_lemon);
-        dialog.cancel();
         //获取json对象
         JSONObject json = new JSONObject();
         //json数组
         JSONArray array = new JSONArray();
         //判断用户是否登录
         if(MyApplication.user != null) {
+            dialog.show();
             // Sends a one-item order preview for this product. Count goes out as the raw trimmed
             // text, while addCar sends an int.
             try {
