@@ -1,0 +1,80 @@
+package com.valvatra.lemon.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import com.valvatra.lemon.AppTest;
+import com.valvatra.lemon.R;
+import com.valvatra.lemon.activity.AdviceActivity;
+import com.valvatra.lemon.activity.LoginActivity;
+import com.valvatra.lemon.activity.MainActivity;
+import com.valvatra.lemon.activity.ProductdetailsActivity;
+import com.valvatra.lemon.activity.SearchActivity;
+import com.valvatra.lemon.widget.DialogActivity;
+
+import org.junit.Test;
+
+public class BuyingadviceFragmentTest extends AppTest {
+
+    /** Finds the product by its full name on the search screen and opens its detail. */
+    private static ProductdetailsActivity detail(MainActivity main, String name) {
+        click(main, R.id.et_search);
+        SearchActivity search = (SearchActivity) next(main);
+        RecyclerView list = view(search, R.id.recyclerview);
+        await(() -> list.getAdapter().getItemCount() == 10);
+        type(search, R.id.et_search, name);
+        click(search, R.id.btn_search);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        idleFor(10);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ProductdetailsActivity detail = (ProductdetailsActivity) next(search);
+        await(() -> text(detail, R.id.content_product_name).equals(name));
+        return detail;
+    }
+
+    private static ListView allConsultations(Activity detail, int count) {
+        click(detail, R.id.addmore);
+        AdviceActivity all = (AdviceActivity) next(detail);
+        ListView list = view(all, R.id.advice_list);
+        await(() -> list.getAdapter().getCount() == count);
+        idleFor(10);
+        return list;
+    }
+
+    @Test
+    public void allConsultationsAreListedAndALoggedInUserAsksANewOne() {
+        ProductdetailsActivity detail = detail(startApp(), "安岳黄柠檬 5斤装");
+        click(detail, R.id.tv_buyingadvice);
+        ListView all = allConsultations(detail, 2);
+        assertEquals("张柠檬:\n5斤大概有多少个？\n2026-11-10 21:00:00\n回复：\n一般在20到25个左右，以实际称重为准。\n"
+                + "2026-11-11 09:05:00\n李小橙:\n柠檬是当季新鲜采摘的吗？\n2026-10-20 10:00:00\n回复：\n"
+                + "亲，我们的柠檬都是产地当天采摘当天发货的哦。\n2026-10-20 10:30:00\n", allText(all));
+
+        click(detail, R.id.btn_add);
+        assertEquals("请先登录...", toast());
+        LoginActivity login = (LoginActivity) next(detail);
+        type(login, R.id.et_name, DEMO_PHONE);
+        type(login, R.id.et_pwd, DEMO_PWD);
+        click(login, R.id.login);
+        await(login::isFinishing);
+
+        click(detail, R.id.btn_add);
+        DialogActivity ask = (DialogActivity) next(detail);
+        click(ask, R.id.advice_commit);
+        assertEquals("咨询不能为空", toast());
+        assertFalse(ask.isFinishing());
+        type(ask, R.id.advice_content, " 能开发票吗？ ");
+        click(ask, R.id.advice_commit);
+        assertTrue(ask.isFinishing());
+        returnResult(detail, ask);
+        await(() -> "提交成功，请等待客服回复".equals(toast()));
+
+        all = allConsultations(detail, 3);
+        assertTrue(allText(all).startsWith("张柠檬:\n能开发票吗？\n"));
+    }
+}
