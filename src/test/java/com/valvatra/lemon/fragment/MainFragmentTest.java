@@ -45,6 +45,7 @@ public class MainFragmentTest extends AppTest {
     }
 
     private static String name(RecyclerView list, int position) {
+        await(() -> list.findViewHolderForAdapterPosition(position) != null);
         return allText(list.findViewHolderForAdapterPosition(position).itemView).split("\n")[0];
     }
 
