@@ -87,7 +87,10 @@ final class AccountApi {
         return ok("获取成功", page(rows, q, 10));
     }
 
-    /** addressid 0 adds (the first address becomes the default), otherwise edits that address. */
+    /**
+     * addressid 0 adds (the first address becomes the default), otherwise edits that address;
+     * iscurrent 0 leaves the address saved as not the default.
+     */
     Reply saveAddress(JsonObject q) {
         int userid = num(q, "userid", 0);
         if (db.user(userid) == null) {
@@ -121,6 +124,8 @@ final class AccountApi {
         a.addProperty("address", detail);
         if (makeDefault) {
             makeDefault(a);
+        } else {
+            a.addProperty("iscurrent", false);
         }
         return ok("保存成功");
     }

@@ -209,6 +209,7 @@ public class AddressActivity extends Activity implements
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        initData();
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -229,7 +230,6 @@ public class AddressActivity extends Activity implements
         queue.add(request);
         addressAdapter.clearDatas();
         addressAdapter.notifyDataSetChanged();
-        initData();
     }
 
     @Override

@@ -107,7 +107,6 @@ public class AddressManagerActivity extends Activity implements View.OnClickList
 
                         addressAdapter.clearDatas();
                         addressAdapter.notifyDataSetChanged();
-                        initData();
                         break;
                 }
                 return false;
@@ -168,6 +167,7 @@ public class AddressManagerActivity extends Activity implements View.OnClickList
                } catch (JSONException e) {
                    e.printStackTrace();
                }
+               initData();
                if(dialog!=null)
                {
                    dialog.cancel();
@@ -280,6 +280,7 @@ public class AddressManagerActivity extends Activity implements View.OnClickList
                 break;
             case R.id.btn_address_content:
                 Intent newadd=new Intent(AddressManagerActivity.this,NewAddressActivity.class);
+                NEWSTATE=0;
                 newadd.putExtra("newstate",NEWSTATE);
                 startActivityForResult(newadd,0);
                 break;
@@ -333,6 +334,7 @@ public class AddressManagerActivity extends Activity implements View.OnClickList
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                initData();
 
             }
         }, new Response.ErrorListener() {
@@ -354,6 +356,5 @@ public class AddressManagerActivity extends Activity implements View.OnClickList
         queue.add(request);
         addressAdapter.clearDatas();
         addressAdapter.notifyDataSetChanged();
-        initData();
     }
 }

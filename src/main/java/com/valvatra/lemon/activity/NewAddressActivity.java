@@ -85,6 +85,7 @@ public class NewAddressActivity extends Activity implements View.OnClickListener
             String iscurrent = intent.getStringExtra("iscurrent");
             if (iscurrent.equals("true")) {
                 cbDefault.setChecked(true);
+                this.iscurrent = 1;
             } else if (iscurrent.equals("false")) {
                 cbDefault.setChecked(false);
             }
