@@ -198,6 +198,7 @@ public class MyCouponActivity extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0 && resultCode == RESULT_OK) {
+            pageindex = 1;
             couponCommonAdapter.clearDatas();
             couponCommonAdapter.notifyDataSetChanged();
             initData();

@@ -191,6 +191,7 @@ public class MyGiftcardActivity extends Activity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0 && resultCode == RESULT_OK) {
+            pageindex = 1;
             giftcardCommonAdapter.clearDatas();
             giftcardCommonAdapter.notifyDataSetChanged();
             initData();
