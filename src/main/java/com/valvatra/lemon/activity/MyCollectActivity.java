@@ -99,7 +99,6 @@ public class MyCollectActivity extends Activity implements View.OnClickListener 
                         deletData(Integer.valueOf(myCollects.get(position).getSshopid()));
                         collectCommonAdapter.clearDatas();
                         collectCommonAdapter.notifyDataSetChanged();
-                        initData();
                         break;
                 }
                 return false;
@@ -161,6 +160,7 @@ public class MyCollectActivity extends Activity implements View.OnClickListener 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        initData();
                         if (dialog!=null){
                             dialog.cancel();
                         }

@@ -106,7 +106,6 @@ public class MyMessageActivity extends Activity implements View.OnClickListener 
                                 deletData(Integer.valueOf(messages.get(position).getId()));
                                 messageCommonAdapter.clearDatas();
                                 messageCommonAdapter.notifyDataSetChanged();
-                                initData();
                                 break;
                         }
                         // false : close the menu; true : not close the menu
@@ -154,6 +153,7 @@ public class MyMessageActivity extends Activity implements View.OnClickListener 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        initData();
                         if (dialog != null) {
                             dialog.cancel();
                         }

@@ -193,6 +193,7 @@ public class MyFragment extends Fragment implements View.OnClickListener,Adapter
 							usernameTv.setText(myinfo.getRealname());							
 							SPUtils.put(context,"newcount",myinfo.getNewcount());
 							SPUtils.put(context,"neworder",myinfo.getNewordercount());
+							adapter.notifyDataSetChanged();
 							
 							if(myinfo.getHeadimg().contains("http"))
 							{
