@@ -68,8 +68,11 @@ public class HelpActivityTest extends AppTest {
         assertEquals(entry.get("content").getAsString(), text(detail, R.id.helpdetail_content));
         assertTrue(allText(shown).endsWith(entry.get("content").getAsString() + "\n"));
 
-        list.smoothScrollToPosition(0);
-        idleFor(3000);
+        // back to the top with the finger, then one more pull
+        for (int i = 0; i < 30 && list.canScrollList(-1); i++) {
+            drag(list, 100, 400);
+            idleFor(100);
+        }
         drag(list, 100, 400);
         await(() -> list.getCount() == 1 + 20);
 
