@@ -302,6 +302,8 @@ public class ShoppingCarFragment extends Fragment implements View.OnClickListene
                         json.put("ShopName", shopCars.get(position).getSname());
                     } else {
                         T.showShort(context, shopCars.get(position).getSname() + "的库存不够，请重新选择数目");
+                        dialog.cancel();
+                        return;
                     }
                     array.put(j, json);
                     j++;
@@ -425,6 +427,7 @@ public class ShoppingCarFragment extends Fragment implements View.OnClickListene
                 shopcarlist.setVisibility(View.VISIBLE);
                 billingRL.setVisibility(View.VISIBLE);
                 shopCarAdapters.clearDatas();
+                shopCarAdapters.notifyDataSetChanged();
                 initData();
             }
         }
@@ -499,6 +502,7 @@ public class ShoppingCarFragment extends Fragment implements View.OnClickListene
             holder.number.setText(shopCar.getCount());
             final EditText number = holder.number;
             final boolean iscb = shopCars.get(position).ischecbox();
+            holder.cb.setChecked(iscb);
             holder.add.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
