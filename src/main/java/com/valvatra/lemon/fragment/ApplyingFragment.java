@@ -121,11 +121,11 @@ public class ApplyingFragment extends Fragment implements MyOrderAdapter.ICallba
                         case 1:
                             Gson gson=new Gson();
                             JSONArray data=response.getJSONArray("data");
-                            myOrders = gson.fromJson(data.toString(),new TypeToken<List<MyOrder>>(){}.getType());
-                            if(myOrders.size()>0){
+                            List<MyOrder> page = gson.fromJson(data.toString(),new TypeToken<List<MyOrder>>(){}.getType());
+                            if(page.size()>0){
                                 label_content.setVisibility(View.GONE);
                                 applyingcontent.setVisibility(View.VISIBLE);
-                                myOrderAdapter.setData(myOrders);
+                                myOrderAdapter.setData(page);
                                 myOrderAdapter.notifyDataSetChanged();
                             }
                             break;
@@ -189,6 +189,7 @@ public class ApplyingFragment extends Fragment implements MyOrderAdapter.ICallba
             if(apply.length()>0){
                 myOrderAdapter.clearDatas();
                 myOrderAdapter.notifyDataSetChanged();
+                pageindex = 1;
                 initData();
             }
         }
@@ -220,6 +221,7 @@ public class ApplyingFragment extends Fragment implements MyOrderAdapter.ICallba
                         case 1:
                             myOrderAdapter.clearDatas();
                             myOrderAdapter.notifyDataSetChanged();
+                            pageindex = 1;
                             initData();
                             break;
                         default:

@@ -142,13 +142,13 @@ public class CancelFragment extends Fragment implements MyOrderAdapter.ICallback
                                 case 1:
                                     Gson gson=new Gson();
                                     JSONArray data=s.getJSONArray("data");
-                                    myOrders= gson.fromJson(data.toString(),
+                                    List<MyOrder> page= gson.fromJson(data.toString(),
                                             new TypeToken<List<MyOrder>>(){}.getType());
 
-                                    if (myOrders.size()>0){
+                                    if (page.size()>0){
                                         labelContent.setVisibility(View.GONE);
                                         cancellist.setVisibility(View.VISIBLE);
-                                        myOrderAdapter.setData(myOrders);
+                                        myOrderAdapter.setData(page);
                                         myOrderAdapter.notifyDataSetChanged();
                                     }
 
@@ -232,6 +232,7 @@ public class CancelFragment extends Fragment implements MyOrderAdapter.ICallback
                                     T.showShort(context, msg);
                                     myOrderAdapter.clearDatas();
                                     myOrderAdapter.notifyDataSetChanged();
+                                    pageindex=1;
                                     initData();
                                     break;
                                 default:

@@ -124,11 +124,11 @@ public class CompleteFragment extends Fragment implements MyOrderAdapter.ICallba
                         case 1:
                             Gson gson =new Gson();
                             JSONArray data=response.getJSONArray("data");
-                            myOrders=gson.fromJson(data.toString(),new TypeToken<List<MyOrder>>(){}.getType());
-                            if(myOrders.size()>0){
+                            List<MyOrder> page=gson.fromJson(data.toString(),new TypeToken<List<MyOrder>>(){}.getType());
+                            if(page.size()>0){
                                 labelContent.setVisibility(View.GONE);
                                 completelist.setVisibility(View.VISIBLE);
-                                myOrderAdapter.setData(myOrders);
+                                myOrderAdapter.setData(page);
                                 myOrderAdapter.notifyDataSetChanged();
                             }
                             break;
@@ -202,6 +202,7 @@ public class CompleteFragment extends Fragment implements MyOrderAdapter.ICallba
                             T.showShort(context,msg);
                             myOrderAdapter.clearDatas();
                             myOrderAdapter.notifyDataSetChanged();
+                            pageindex=1;
                             initData();
                             break;
                         default:

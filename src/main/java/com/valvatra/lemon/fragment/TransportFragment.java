@@ -127,11 +127,11 @@ public class TransportFragment extends Fragment implements MyOrderAdapter.ICallb
                             JSONArray data;
                             Gson gson = new Gson();
                             data = response.getJSONArray("data");
-                            myOrders = gson.fromJson(data.toString(), new TypeToken<List<MyOrder>>() {}.getType());
-                            if (myOrders.size()>0){
+                            List<MyOrder> page = gson.fromJson(data.toString(), new TypeToken<List<MyOrder>>() {}.getType());
+                            if (page.size()>0){
                                 labelContent.setVisibility(View.GONE);
                                 transportlist.setVisibility(View.VISIBLE);
-                                myOrderAdapter.setData(myOrders);
+                                myOrderAdapter.setData(page);
                                 myOrderAdapter.notifyDataSetChanged();
                             }
                             break;
@@ -214,6 +214,7 @@ public class TransportFragment extends Fragment implements MyOrderAdapter.ICallb
                             T.showShort(context, msg);
                             myOrderAdapter.clearDatas();
                             myOrderAdapter.notifyDataSetChanged();
+                            pageindex = 1;
                             initData();
                             break;
                         default:
