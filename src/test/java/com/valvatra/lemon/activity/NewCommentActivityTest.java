@@ -30,8 +30,9 @@ public class NewCommentActivityTest extends AppTest {
     private static NewCommentActivity comment(MyOrderActivity orders, int product) {
         click(orders, R.id.myorder_complete);
         ListView list = (ListView) ((ViewGroup) view(orders, R.id.complete_list)).getChildAt(0);
-        await(() -> list.getChildCount() == 2);
-        ViewGroup shops = list.getChildAt(1).findViewById(R.id.order_shops);
+        await(() -> list.getCount() == 2);
+        idleFor(100);
+        ViewGroup shops = list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.order_shops);
         assertTrue(shops.getChildAt(product).findViewById(R.id.shop_comment).performClick());
         return (NewCommentActivity) next(orders);
     }

@@ -45,7 +45,8 @@ public class OrderformActivityTest extends AppTest {
 
     @Test
     public void theFormShowsTheOrderTakesAChosenAddressAndSubmitsAnUnpaidOrder() {
-        OrderformActivity form = checkout(startLoggedIn());
+        MainActivity main = startLoggedIn();
+        OrderformActivity form = checkout(main);
         assertEquals("现存1280分，可用1280分", text(form, R.id.score));
         assertEquals("现存2张", text(form, R.id.vcount));
         assertEquals("现存¥200.00元", text(form, R.id.giftcardcount));
@@ -78,8 +79,13 @@ public class OrderformActivityTest extends AppTest {
         assertEquals("137.80", order.get("realprice").getAsString());
         assertEquals("[{\"shopid\":1,\"count\":2,\"signprice\":\"49.90\",\"realprice\":\"39.90\"},"
                 + "{\"shopid\":9,\"count\":1,\"signprice\":\"72.00\",\"realprice\":\"58.00\"}]", order.get("items").toString());
-        assertEquals(1, server.db().getAsJsonArray("carts").size());
         assertFalse(form.isFinishing());
+        // back in the cart, what was not ordered is left
+        click(form, R.id.back);
+        returnResult(main, form);
+        ListView cart = view(main, R.id.shoplists);
+        await(() -> cart.getAdapter().getCount() == 1);
+        assertEquals(1, server.db().getAsJsonArray("carts").size());
     }
 
     @Test
