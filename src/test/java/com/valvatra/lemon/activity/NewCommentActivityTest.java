@@ -56,7 +56,7 @@ public class NewCommentActivityTest extends AppTest {
         Activity mine = grid(main, 2);
         await(() -> allText(mine.getWindow().getDecorView()).contains("柠檬干 200g\n¥18.80元\n酸甜可口，下次还买"));
         Activity product = open(new Intent(main, AppraisalActivity.class).putExtra("shopid", 14));
-        await(() -> allText(product.getWindow().getDecorView()).contains("酸甜可口，下次还买4"));
+        await(() -> allText(product.getWindow().getDecorView()).contains("酸甜可口，下次还买\n"));
 
         // a product already commented on in this order is refused, and the screen closes
         NewCommentActivity again = comment(orders, 0);

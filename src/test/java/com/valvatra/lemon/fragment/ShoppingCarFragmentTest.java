@@ -93,8 +93,8 @@ public class ShoppingCarFragmentTest extends AppTest {
         // delete the first row by its swipe menu: gone from the stored cart, the list reloads
         swipeOpen(list, 0);
         assertTrue(((ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick());
-        await(() -> server.db().getAsJsonArray("carts").size() == 2 && list.getAdapter().getCount() == 2);
-        assertEquals("删除成功", toast());
+        await(() -> server.db().getAsJsonArray("carts").size() == 2 && list.getAdapter().getCount() == 2
+                && "删除成功".equals(toast()));
         assertFalse(server.db().getAsJsonArray("carts").toString().contains("\"id\":1,"));
 
         // away and back: the list is laid out (next frame) before the reload arrives
