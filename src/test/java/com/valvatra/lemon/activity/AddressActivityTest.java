@@ -30,7 +30,7 @@ public class AddressActivityTest extends AppTest {
         await(() -> home.getChildCount() > 1);
         home.getChildAt(1).performClick();
         Activity product = next(main);
-        await(() -> !text(product, R.id.tv_product_name).isEmpty());
+        await(() -> !text(product, R.id.content_product_price).isEmpty());
         click(product, R.id.buy);
         await(() -> shadowOf(product).peekNextStartedActivity() != null);
         Activity form = next(product);

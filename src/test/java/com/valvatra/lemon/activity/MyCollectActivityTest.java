@@ -29,7 +29,7 @@ public class MyCollectActivityTest extends AppTest {
         await(() -> home.getChildCount() > 1);
         home.getChildAt(1).performClick();
         Activity product = next(main);
-        await(() -> !text(product, R.id.tv_product_name).isEmpty());
+        await(() -> !text(product, R.id.content_product_price).isEmpty());
         click(product, R.id.cb_follow);
         await(() -> "关注成功".equals(toast()));
 
