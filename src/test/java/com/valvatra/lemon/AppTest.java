@@ -8,16 +8,28 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.valvatra.lemon.activity.LoginActivity;
 import com.valvatra.lemon.activity.MainActivity;
+import com.valvatra.lemon.activity.ProductdetailsActivity;
+import com.valvatra.lemon.activity.SearchActivity;
 import com.valvatra.lemon.activity.SplashActivity;
 import com.valvatra.lemon.app.MyApplication;
 import com.valvatra.lemon.utils.SPUtils;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -151,6 +163,84 @@ public abstract class AppTest {
 
     public static void type(Activity a, int id, String s) {
         ((TextView) view(a, id)).setText(s);
+    }
+
+    /** Taps entry i of the My tab's grid and opens the screen it starts. */
+    public static Activity myEntry(MainActivity main, int i) {
+        click(main, R.id.id_indicator_four);
+        GridView grid = view(main, R.id.gv_my);
+        grid.performItemClick(grid.getChildAt(i), i, i);
+        return next(main);
+    }
+
+    /** Finds the product by its full name on the search screen and opens its detail. */
+    public static ProductdetailsActivity productDetail(MainActivity main, String name) {
+        click(main, R.id.id_indicator_one);
+        click(main, R.id.et_search);
+        SearchActivity search = (SearchActivity) next(main);
+        RecyclerView list = view(search, R.id.recyclerview);
+        await(() -> list.getAdapter().getItemCount() == 10);
+        type(search, R.id.et_search, name);
+        click(search, R.id.btn_search);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        idleFor(10);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ProductdetailsActivity detail = (ProductdetailsActivity) next(search);
+        await(() -> text(detail, R.id.content_product_name).equals(name));
+        return detail;
+    }
+
+    /** The list inside a PullToRefreshListView; child 0 is its (collapsed) pull header. */
+    public static ListView inner(Activity a, int id) {
+        return (ListView) ((ViewGroup) view(a, id)).getChildAt(0);
+    }
+
+    /** A finger dragged over a view from one point to another. */
+    public static void drag(View v, float fromX, float fromY, float toX, float toY) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 4; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 4, fromY + (toY - fromY) * i / 4, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+        idleFor(10);
+    }
+
+    /** Drags a list down by 150dp from its top, as a pull to refresh. */
+    public static void pullDown(View v) {
+        float d = v.getResources().getDisplayMetrics().density;
+        drag(v, 50 * d, 10 * d, 50 * d, 160 * d);
+    }
+
+    /** Drags row i of a swipe-menu list to the left to open its menu, then taps the first button (删除). */
+    public static void swipeDelete(ListView list, int i) {
+        ViewGroup row = (ViewGroup) list.getChildAt(i);
+        float y = row.getTop() + row.getHeight() / 2f;
+        drag(list, 300, y, 50, y);
+        assertTrue(((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick());
+    }
+
+    /**
+     * Makes the server hold an endpoint's change back for a second, answering other requests
+     * meanwhile, as a slow network may: a list reloaded before the change's reply shows the old state.
+     */
+    @SuppressWarnings("unchecked")
+    public static void answerLate(StubServer server, String endpoint) throws Exception {
+        Field routes = StubServer.class.getDeclaredField("routes");
+        Field db = StubServer.class.getDeclaredField("db");
+        routes.setAccessible(true);
+        db.setAccessible(true);
+        Map<String, Object> map = (Map<String, Object>) routes.get(server);
+        Object lock = db.get(server);
+        Object original = map.get(endpoint);
+        Class<?> type = Class.forName("stub.server.Api$Endpoint");
+        Method call = type.getDeclaredMethod("call", JsonObject.class);
+        call.setAccessible(true);
+        map.put(endpoint, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, args) -> {
+            lock.wait(1000);
+            return call.invoke(original, args);
+        }));
     }
 
     /** All text shown under a view, for checks of what a screen shows. */

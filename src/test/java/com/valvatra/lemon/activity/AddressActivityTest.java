@@ -1,6 +1,5 @@
 package com.valvatra.lemon.activity;
 
-import static com.valvatra.lemon.activity.AddressManagerActivityTest.answerLate;
 import static com.valvatra.lemon.activity.AddressManagerActivityTest.defaults;
 import static com.valvatra.lemon.activity.AddressManagerActivityTest.fillAndSave;
 import static org.junit.Assert.assertEquals;

@@ -7,38 +7,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
 import com.valvatra.lemon.AppTest;
 import com.valvatra.lemon.R;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import stub.server.StubServer;
-
 /** A phone-sized screen, so that four address rows fit. */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AddressManagerActivityTest extends AppTest {
-
-    /** Taps entry i of the My tab's grid and opens the screen it starts. */
-    static Activity openMy(MainActivity main, int i) {
-        GridView grid = view(main, R.id.gv_my);
-        grid.performItemClick(grid.getChildAt(i), i, i);
-        return next(main);
-    }
 
     /** Which rows have the default box ticked, e.g. "100". */
     static String defaults(ListView list) {
@@ -47,41 +28,6 @@ public class AddressManagerActivityTest extends AppTest {
             sb.append(((CheckBox) list.getChildAt(i).findViewById(R.id.cb_default_address)).isChecked() ? 1 : 0);
         }
         return sb.toString();
-    }
-
-    /** Drags row i to the left to open its menu, then taps the menu's first button. */
-    static void swipeDelete(ListView list, int i) {
-        ViewGroup row = (ViewGroup) list.getChildAt(i);
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        int[] xs = {300, 250, 150, 50};
-        for (int k = 0; k <= xs.length; k++) {
-            int action = k == 0 ? MotionEvent.ACTION_DOWN : k == xs.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, action, xs[Math.min(k, xs.length - 1)], y, 0));
-        }
-        assertTrue(((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick());
-    }
-
-    /**
-     * Makes the server hold an endpoint's change back for a second, answering other requests
-     * meanwhile, as a slow network may: a list reloaded before the change's reply shows the old state.
-     */
-    @SuppressWarnings("unchecked")
-    static void answerLate(StubServer server, String endpoint) throws Exception {
-        Field routes = StubServer.class.getDeclaredField("routes");
-        Field db = StubServer.class.getDeclaredField("db");
-        routes.setAccessible(true);
-        db.setAccessible(true);
-        Map<String, Object> map = (Map<String, Object>) routes.get(server);
-        Object lock = db.get(server);
-        Object original = map.get(endpoint);
-        Class<?> type = Class.forName("stub.server.Api$Endpoint");
-        Method call = type.getDeclaredMethod("call", JsonObject.class);
-        call.setAccessible(true);
-        map.put(endpoint, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, args) -> {
-            lock.wait(1000);
-            return call.invoke(original, args);
-        }));
     }
 
     /** Fills the address form, picking the area the picker offers first (四川成都武侯). */
@@ -100,7 +46,7 @@ public class AddressManagerActivityTest extends AppTest {
     @Test
     public void listsTheAddressesWithTheDefaultAddsOneAndEditsOneKeepingItsDefault() {
         MainActivity main = startLoggedIn();
-        Activity manager = openMy(main, 6);
+        Activity manager = myEntry(main, 6);
         ListView list = view(manager, R.id.address_list);
         await(() -> list.getChildCount() == 3);
         assertEquals("100", defaults(list));
@@ -137,7 +83,7 @@ public class AddressManagerActivityTest extends AppTest {
         answerLate(server, "mailingaddressinterface/setdefaultaddress");
         answerLate(server, "mailingaddressinterface/delmyaddress");
         MainActivity main = startLoggedIn();
-        Activity manager = openMy(main, 6);
+        Activity manager = myEntry(main, 6);
         ListView list = view(manager, R.id.address_list);
         await(() -> list.getChildCount() == 3);
         // a row opened for editing and left unchanged

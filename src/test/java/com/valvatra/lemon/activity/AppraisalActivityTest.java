@@ -2,7 +2,6 @@ package com.valvatra.lemon.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
@@ -15,18 +14,7 @@ public class AppraisalActivityTest extends AppTest {
 
     @Test
     public void allCommentsShowOnceWithUserDateAndStars() {
-        MainActivity main = startApp();
-        click(main, R.id.et_search);
-        SearchActivity search = (SearchActivity) next(main);
-        RecyclerView found = view(search, R.id.recyclerview);
-        await(() -> found.getAdapter().getItemCount() == 10);
-        type(search, R.id.et_search, "安岳黄柠檬");
-        click(search, R.id.btn_search);
-        await(() -> found.getAdapter().getItemCount() == 1);
-        idleFor(10);
-        found.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ProductdetailsActivity detail = (ProductdetailsActivity) next(search);
-        await(() -> text(detail, R.id.content_product_name).length() > 0);
+        ProductdetailsActivity detail = productDetail(startApp(), "安岳黄柠檬 5斤装");
 
         click(detail, R.id.tv_appraisal);
         click(detail, R.id.addmore);

@@ -5,31 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valvatra.lemon.AppTest;
 import com.valvatra.lemon.R;
 
 import org.junit.Test;
 
 public class HelpActivityTest extends AppTest {
-
-    /** A finger dragged over the list from one height to another. */
-    private static void drag(ListView list, float fromY, float toY) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-        for (int i = 1; i <= 5; i++) {
-            float y = fromY + (toY - fromY) * i / 5;
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, toY, 0));
-    }
 
     /** The row on screen whose text starts with the prefix. */
     private static View row(ListView list, String prefix) {
@@ -49,13 +35,13 @@ public class HelpActivityTest extends AppTest {
         Activity settings = next(main);
         click(settings, R.id.rl_help);
         Activity help = next(settings);
-        ListView list = (ListView) ((PullToRefreshListView) view(help, R.id.help_list)).getChildAt(0);
+        ListView list = inner(help, R.id.help_list);
         // the pull header row, then the entries
         await(() -> list.getCount() == 1 + 20);
 
         list.setSelection(20);
         idleFor(100);
-        drag(list, 400, 100);
+        drag(list, 100, 400, 100, 100);
         await(() -> list.getCount() == 1 + 24);
         list.setSelection(24);
         idleFor(100);
@@ -70,10 +56,10 @@ public class HelpActivityTest extends AppTest {
 
         // back to the top with the finger, then one more pull
         for (int i = 0; i < 30 && list.canScrollList(-1); i++) {
-            drag(list, 100, 400);
+            drag(list, 100, 100, 100, 400);
             idleFor(100);
         }
-        drag(list, 100, 400);
+        drag(list, 100, 100, 100, 400);
         await(() -> list.getCount() == 1 + 20);
 
         type(help, R.id.search_et, "密码");

@@ -1,8 +1,5 @@
 package com.valvatra.lemon.activity;
 
-import static com.valvatra.lemon.activity.AddressManagerActivityTest.answerLate;
-import static com.valvatra.lemon.activity.AddressManagerActivityTest.openMy;
-import static com.valvatra.lemon.activity.AddressManagerActivityTest.swipeDelete;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +31,7 @@ public class MyCollectActivityTest extends AppTest {
         await(() -> "关注成功".equals(toast()));
 
         click(main, R.id.id_indicator_four);
-        Activity favourites = openMy(main, 1);
+        Activity favourites = myEntry(main, 1);
         ListView list = view(favourites, R.id.collect_list);
         await(() -> list.getChildCount() == 4);
         assertTrue(allText(list.getChildAt(0)).contains("冻干柠檬片 100g"));

@@ -1,7 +1,5 @@
 package com.valvatra.lemon.activity;
 
-import static com.valvatra.lemon.activity.AddressManagerActivityTest.openMy;
-import static com.valvatra.lemon.activity.MyCouponActivityTest.inner;
 import static com.valvatra.lemon.activity.MyCouponActivityTest.pullUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +38,7 @@ public class MyCommentActivityTest extends AppTest {
             comments.add(c);
         }
         MainActivity main = startLoggedIn();
-        Activity mine = openMy(main, 2);
+        Activity mine = myEntry(main, 2);
         ListView list = inner(mine, R.id.comment_list);
         await(() -> list.getAdapter().getCount() == 1 + 10);
         assertTrue(allText(list.getChildAt(1)).contains("好评10"));

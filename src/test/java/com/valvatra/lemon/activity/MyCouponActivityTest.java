@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.valvatra.lemon.AppTest;
@@ -20,19 +17,9 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MyCouponActivityTest extends AppTest {
 
-    /** The list inside a PullToRefreshListView; child 0 is its (collapsed) pull header. */
-    static ListView inner(Activity a, int id) {
-        return (ListView) ((ViewGroup) view(a, id)).getChildAt(0);
-    }
-
     /** Drags the list up from its end, then waits for the next page's reply. */
     static void pullUp(ListView list) {
-        long t = SystemClock.uptimeMillis();
-        int[] ys = {600, 500, 400, 300};
-        for (int k = 0; k <= ys.length; k++) {
-            int action = k == 0 ? MotionEvent.ACTION_DOWN : k == ys.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 200, ys[Math.min(k, ys.length - 1)], 0));
-        }
+        drag(list, 200, 600, 200, 300);
         await(() -> !dialog().isShowing());
     }
 

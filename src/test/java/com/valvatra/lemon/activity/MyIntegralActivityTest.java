@@ -1,6 +1,5 @@
 package com.valvatra.lemon.activity;
 
-import static com.valvatra.lemon.activity.MyCouponActivityTest.inner;
 import static com.valvatra.lemon.activity.MyCouponActivityTest.pullUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,9 +1,5 @@
 package com.valvatra.lemon.activity;
 
-import static com.valvatra.lemon.activity.AddressManagerActivityTest.answerLate;
-import static com.valvatra.lemon.activity.AddressManagerActivityTest.openMy;
-import static com.valvatra.lemon.activity.AddressManagerActivityTest.swipeDelete;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -55,7 +51,7 @@ public class MyMessageActivityTest extends AppTest {
         await(() -> homeBadge(main).isEmpty());
 
         click(main, R.id.id_indicator_four);
-        Activity again = openMy(main, 4);
+        Activity again = myEntry(main, 4);
         ListView rows = view(again, R.id.message_list);
         await(() -> rows.getChildCount() == 3);
     }

@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
@@ -30,16 +26,13 @@ public class MyOrderActivityTest extends AppTest {
 
     private static MyOrderActivity open() {
         MainActivity main = startLoggedIn();
-        click(main, R.id.id_indicator_four);
-        GridView grid = view(main, R.id.gv_my);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        return (MyOrderActivity) next(main);
+        return (MyOrderActivity) myEntry(main, 0);
     }
 
     /** The tab's order list (its header row counts as one). */
     private static ListView tab(MyOrderActivity orders, int i, int rows) {
         click(orders, TABS[i]);
-        ListView list = (ListView) ((ViewGroup) view(orders, LISTS[i])).getChildAt(0);
+        ListView list = inner(orders, LISTS[i]);
         await(() -> list.getCount() == rows + 1);
         idleFor(100);
         return list;
@@ -47,11 +40,7 @@ public class MyOrderActivityTest extends AppTest {
 
     private static void drag(ListView list, float dy) {
         float y = list.getHeight() / 2f - dy / 2;
-        long t = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int k = 0; k < 4; k++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 50, actions[k], 100, y + dy * Math.min(k, 2) / 2, 0));
-        }
+        drag(list, 100, y, 100, y + dy);
     }
 
     /** The stored state of an order, null once it is deleted. */

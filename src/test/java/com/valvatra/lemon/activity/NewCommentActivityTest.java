@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -18,16 +17,10 @@ import org.junit.Test;
 
 public class NewCommentActivityTest extends AppTest {
 
-    private static Activity grid(MainActivity main, int item) {
-        GridView grid = view(main, R.id.gv_my);
-        grid.performItemClick(grid.getChildAt(item), item, item);
-        return next(main);
-    }
-
     /** Taps 评价 on a product line of the completed order 1 (0: 港式柠檬茶, 1: 柠檬干). */
     private static NewCommentActivity comment(MyOrderActivity orders, int product) {
         click(orders, R.id.myorder_complete);
-        ListView list = (ListView) ((ViewGroup) view(orders, R.id.complete_list)).getChildAt(0);
+        ListView list = inner(orders, R.id.complete_list);
         await(() -> list.getCount() == 2);
         idleFor(100);
         ViewGroup shops = list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.order_shops);
@@ -39,7 +32,7 @@ public class NewCommentActivityTest extends AppTest {
     public void aProductOfACompletedOrderGetsStarsAndTextShownInMyAndTheProductsComments() {
         MainActivity main = startLoggedIn();
         click(main, R.id.id_indicator_four);
-        MyOrderActivity orders = (MyOrderActivity) grid(main, 0);
+        MyOrderActivity orders = (MyOrderActivity) myEntry(main, 0);
         NewCommentActivity screen = comment(orders, 1);
         assertEquals("柠檬干 200g", text(screen, R.id.comment_name));
         assertEquals("¥18.80元", text(screen, R.id.comment_price));
@@ -53,7 +46,7 @@ public class NewCommentActivityTest extends AppTest {
         assertTrue(server.db().getAsJsonArray("comments").toString().contains(
                 "{\"id\":5,\"userid\":1,\"shopid\":14,\"orderid\":1,\"starlevel\":4,\"comment\":\"酸甜可口，下次还买\""));
 
-        Activity mine = grid(main, 2);
+        Activity mine = myEntry(main, 2);
         await(() -> allText(mine.getWindow().getDecorView()).contains("柠檬干 200g\n¥18.80元\n酸甜可口，下次还买"));
         Activity product = open(new Intent(main, AppraisalActivity.class).putExtra("shopid", 14));
         await(() -> allText(product.getWindow().getDecorView()).contains("酸甜可口，下次还买\n"));

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -21,7 +19,7 @@ public class OrderInfoDetailActivityTest extends AppTest {
     /** Taps the first order of a tab of My orders. */
     private static OrderInfoDetailActivity detail(MyOrderActivity orders, int tab, int list) {
         click(orders, tab);
-        ListView rows = (ListView) ((ViewGroup) view(orders, list)).getChildAt(0);
+        ListView rows = inner(orders, list);
         await(() -> rows.getChildCount() > 1);
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         return (OrderInfoDetailActivity) next(orders);
@@ -30,10 +28,7 @@ public class OrderInfoDetailActivityTest extends AppTest {
     @Test
     public void anOrderShowsItsStateBuyerPaymentProductsAndCourierRecords() {
         MainActivity main = startLoggedIn();
-        click(main, R.id.id_indicator_four);
-        GridView grid = view(main, R.id.gv_my);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        MyOrderActivity orders = (MyOrderActivity) next(main);
+        MyOrderActivity orders = (MyOrderActivity) myEntry(main, 0);
 
         OrderInfoDetailActivity done = detail(orders, R.id.myorder_complete, R.id.complete_list);
         ListView records = view(done, R.id.shop_postinfo);

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -30,23 +29,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 public class ProductdetailsActivityTest extends AppTest {
-
-    /** Finds the product by its full name on the search screen and opens its detail. */
-    private static ProductdetailsActivity detail(MainActivity main, String name) {
-        click(main, R.id.id_indicator_one);
-        click(main, R.id.et_search);
-        SearchActivity search = (SearchActivity) next(main);
-        RecyclerView list = view(search, R.id.recyclerview);
-        await(() -> list.getAdapter().getItemCount() == 10);
-        type(search, R.id.et_search, name);
-        click(search, R.id.btn_search);
-        await(() -> list.getAdapter().getItemCount() == 1);
-        idleFor(10);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ProductdetailsActivity detail = (ProductdetailsActivity) next(search);
-        await(() -> text(detail, R.id.content_product_name).equals(name));
-        return detail;
-    }
 
     /** Logs the demo user in on the login screen that {@code from} opened. */
     private static void logIn(Activity from) {
@@ -79,7 +61,7 @@ public class ProductdetailsActivityTest extends AppTest {
 
     @Test
     public void showsTheProductItsTabsAndAQuantityNotBelowOne() {
-        ProductdetailsActivity detail = detail(startApp(), "安岳黄柠檬 5斤装");
+        ProductdetailsActivity detail = productDetail(startApp(), "安岳黄柠檬 5斤装");
         assertEquals("安岳黄柠檬 5斤装", text(detail, R.id.tv_product_name));
         assertEquals("原价:49.90元/盒", text(detail, R.id.content_product_price));
         assertEquals("限时特惠:39.90元/盒", text(detail, R.id.content_product_relprice));
@@ -117,7 +99,7 @@ public class ProductdetailsActivityTest extends AppTest {
     @Test
     public void aGuestLogsInFirstThenTheProductGoesIntoTheCart() {
         MainActivity main = startApp();
-        ProductdetailsActivity detail = detail(main, "四川青柠檬 3斤装");
+        ProductdetailsActivity detail = productDetail(main, "四川青柠檬 3斤装");
         click(detail, R.id.add_shopcar);
         assertEquals("请先登录...", toast());
         logIn(detail);
@@ -138,7 +120,7 @@ public class ProductdetailsActivityTest extends AppTest {
     @Test
     public void followAndUnfollowAreKeptPerUser() {
         MainActivity main = startApp();
-        ProductdetailsActivity detail = detail(main, "安岳黄柠檬 5斤装");
+        ProductdetailsActivity detail = productDetail(main, "安岳黄柠檬 5斤装");
         CheckBox follow = view(detail, R.id.cb_follow);
         click(detail, R.id.cb_follow);
         assertEquals("登录后才能关注，请先登录", toast());
@@ -154,7 +136,7 @@ public class ProductdetailsActivityTest extends AppTest {
         MyCollectActivity collect = (MyCollectActivity) next(main);
         await(() -> allText(view(collect, R.id.collect_list)).startsWith("安岳黄柠檬 5斤装\n"));
 
-        ProductdetailsActivity again = detail(main, "安岳黄柠檬 5斤装");
+        ProductdetailsActivity again = productDetail(main, "安岳黄柠檬 5斤装");
         CheckBox followed = view(again, R.id.cb_follow);
         assertTrue(followed.isChecked());
         click(again, R.id.cb_follow);
@@ -165,7 +147,7 @@ public class ProductdetailsActivityTest extends AppTest {
 
     @Test
     public void shareSendsTheProductsShareInfoToThePickedPlatform() {
-        ProductdetailsActivity detail = detail(startApp(), "安岳黄柠檬 5斤装");
+        ProductdetailsActivity detail = productDetail(startApp(), "安岳黄柠檬 5斤装");
         click(detail, R.id.iv_share);
         await(() -> dialog() instanceof AlertDialog && dialog().isShowing());
         assertEquals("分享到", shadowOf((AlertDialog) dialog()).getTitle().toString());
@@ -180,7 +162,7 @@ public class ProductdetailsActivityTest extends AppTest {
 
     @Test
     public void buyNowPreviewsTheOrderAndOpensTheOrderForm() {
-        ProductdetailsActivity detail = detail(startApp(), "安岳黄柠檬 5斤装");
+        ProductdetailsActivity detail = productDetail(startApp(), "安岳黄柠檬 5斤装");
         Dialog shown = dialog();
         click(detail, R.id.buy);
         assertEquals("请先登录...", toast());

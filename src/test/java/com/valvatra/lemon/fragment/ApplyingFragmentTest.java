@@ -3,8 +3,6 @@ package com.valvatra.lemon.fragment;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.valvatra.lemon.AppTest;
@@ -18,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ApplyingFragmentTest extends AppTest {
 
     private static ListView list(MyOrderActivity orders, int id, int rows) {
-        ListView list = (ListView) ((ViewGroup) view(orders, id)).getChildAt(0);
+        ListView list = inner(orders, id);
         await(() -> list.getCount() == rows + 1);
         idleFor(100);
         return list;
@@ -37,10 +35,7 @@ public class ApplyingFragmentTest extends AppTest {
     @Test
     public void payingAnUnpaidOrderGoesToAlipayOrAsksForAPayTypeAndCancellingMovesIt() {
         MainActivity main = startLoggedIn();
-        click(main, R.id.id_indicator_four);
-        GridView grid = view(main, R.id.gv_my);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        MyOrderActivity orders = (MyOrderActivity) next(main);
+        MyOrderActivity orders = (MyOrderActivity) myEntry(main, 0);
         // order 6 has no pay type, order 5 is to be paid with Alipay, which answers unpaid
         ListView unpaid = list(orders, R.id.applying_content, 2);
         pay(unpaid, 0, "没选择支付方式");

@@ -5,37 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import com.valvatra.lemon.AppTest;
 import com.valvatra.lemon.R;
 import com.valvatra.lemon.activity.AdviceActivity;
 import com.valvatra.lemon.activity.LoginActivity;
-import com.valvatra.lemon.activity.MainActivity;
 import com.valvatra.lemon.activity.ProductdetailsActivity;
-import com.valvatra.lemon.activity.SearchActivity;
 import com.valvatra.lemon.widget.DialogActivity;
 
 import org.junit.Test;
 
 public class BuyingadviceFragmentTest extends AppTest {
-
-    /** Finds the product by its full name on the search screen and opens its detail. */
-    private static ProductdetailsActivity detail(MainActivity main, String name) {
-        click(main, R.id.et_search);
-        SearchActivity search = (SearchActivity) next(main);
-        RecyclerView list = view(search, R.id.recyclerview);
-        await(() -> list.getAdapter().getItemCount() == 10);
-        type(search, R.id.et_search, name);
-        click(search, R.id.btn_search);
-        await(() -> list.getAdapter().getItemCount() == 1);
-        idleFor(10);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ProductdetailsActivity detail = (ProductdetailsActivity) next(search);
-        await(() -> text(detail, R.id.content_product_name).equals(name));
-        return detail;
-    }
 
     private static ListView allConsultations(Activity detail, int count) {
         click(detail, R.id.addmore);
@@ -48,7 +29,7 @@ public class BuyingadviceFragmentTest extends AppTest {
 
     @Test
     public void allConsultationsAreListedAndALoggedInUserAsksANewOne() {
-        ProductdetailsActivity detail = detail(startApp(), "安岳黄柠檬 5斤装");
+        ProductdetailsActivity detail = productDetail(startApp(), "安岳黄柠檬 5斤装");
         click(detail, R.id.tv_buyingadvice);
         ListView all = allConsultations(detail, 2);
         assertEquals("张柠檬:\n5斤大概有多少个？\n2026-11-10 21:00:00\n回复：\n一般在20到25个左右，以实际称重为准。\n"

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -20,16 +17,6 @@ import com.valvatra.lemon.activity.MainActivity;
 import org.junit.Test;
 
 public class CategoryFragmentTest extends AppTest {
-
-    /** Drags the list down by 150dp from its top, as a pull to refresh. */
-    private static void pullDown(View v) {
-        float d = v.getResources().getDisplayMetrics().density;
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50 * d, 10 * d, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50 * d, 80 * d, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50 * d, 160 * d, 0));
-        idleFor(10);
-    }
 
     @Test
     public void typesPageOnTheRightAndATypeShowsItsHeaderAndProducts() {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.valvatra.lemon.AppTest;
@@ -20,12 +18,9 @@ public class CompleteFragmentTest extends AppTest {
     @Test
     public void buyingACompletedOrderAgainOpensTheOrderFormWithItsProducts() {
         MainActivity main = startLoggedIn();
-        click(main, R.id.id_indicator_four);
-        GridView grid = view(main, R.id.gv_my);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        MyOrderActivity orders = (MyOrderActivity) next(main);
+        MyOrderActivity orders = (MyOrderActivity) myEntry(main, 0);
         click(orders, R.id.myorder_complete);
-        ListView list = (ListView) ((ViewGroup) view(orders, R.id.complete_list)).getChildAt(0);
+        ListView list = inner(orders, R.id.complete_list);
         await(() -> list.getCount() == 2);
         idleFor(100);
         assertTrue(list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.apply).performClick());

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,16 +30,6 @@ public class MainFragmentTest extends AppTest {
         RecyclerView list = view(main, R.id.recyclerview);
         await(() -> list.getAdapter().getItemCount() == 1 + 15);
         return list;
-    }
-
-    /** Drags the list down by 150dp from its top, as a pull to refresh. */
-    private static void pullDown(View v) {
-        float d = v.getResources().getDisplayMetrics().density;
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50 * d, 10 * d, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50 * d, 80 * d, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50 * d, 160 * d, 0));
-        idleFor(10);
     }
 
     private static String name(RecyclerView list, int position) {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -54,17 +52,6 @@ public class ShoppingCarFragmentTest extends AppTest {
         idleFor(100);
     }
 
-    private static void swipeOpen(ListView list, int i) {
-        View r = list.getChildAt(i);
-        float y = r.getTop() + r.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        float[] xs = {300, 250, 150, 50, 50};
-        for (int k = 0; k < xs.length; k++) {
-            int action = k == 0 ? MotionEvent.ACTION_DOWN : k == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, action, xs[k], y, 0));
-        }
-    }
-
     @Test
     public void aGuestIsToldToLogInAUserChangesTicksAndDeletesCartRows() {
         MainActivity guest = startApp();
@@ -91,8 +78,7 @@ public class ShoppingCarFragmentTest extends AppTest {
         assertEquals("促销活动抵消：¥34.0", bill(main, R.id.discount));
 
         // delete the first row by its swipe menu: gone from the stored cart, the list reloads
-        swipeOpen(list, 0);
-        assertTrue(((ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick());
+        swipeDelete(list, 0);
         await(() -> server.db().getAsJsonArray("carts").size() == 2 && list.getAdapter().getCount() == 2
                 && "删除成功".equals(toast()));
         assertFalse(server.db().getAsJsonArray("carts").toString().contains("\"id\":1,"));
