@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import com.valvatra.lemon.AppTest;
@@ -24,12 +23,7 @@ public class AddressActivityTest extends AppTest {
     public void theOrderFormsListAddsAnAddressMovesTheDefaultAndHandsTheTappedRowBack() throws Exception {
         answerLate(server, "mailingaddressinterface/setdefaultaddress");
         MainActivity main = startLoggedIn();
-        click(main, R.id.id_indicator_one);
-        RecyclerView home = view(main, R.id.recyclerview);
-        await(() -> home.getChildCount() > 1);
-        home.getChildAt(1).performClick();
-        Activity product = next(main);
-        await(() -> !text(product, R.id.content_product_price).isEmpty());
+        Activity product = productDetail(main, "冻干柠檬片 100g");
         click(product, R.id.buy);
         await(() -> shadowOf(product).peekNextStartedActivity() != null);
         Activity form = next(product);

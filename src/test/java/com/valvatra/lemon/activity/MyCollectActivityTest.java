@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import com.valvatra.lemon.AppTest;
@@ -21,12 +20,7 @@ public class MyCollectActivityTest extends AppTest {
     public void aFollowedProductIsListedFirstARowOpensItsProductAndSwipeDeleteUnfollows() throws Exception {
         answerLate(server, "mycareinterface/delmycare");
         MainActivity main = startLoggedIn();
-        click(main, R.id.id_indicator_one);
-        RecyclerView home = view(main, R.id.recyclerview);
-        await(() -> home.getChildCount() > 1);
-        home.getChildAt(1).performClick();
-        Activity product = next(main);
-        await(() -> !text(product, R.id.content_product_price).isEmpty());
+        Activity product = productDetail(main, "冻干柠檬片 100g");
         click(product, R.id.cb_follow);
         await(() -> "关注成功".equals(toast()));
 
