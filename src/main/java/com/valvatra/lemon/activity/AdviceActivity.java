@@ -62,6 +62,9 @@ public class AdviceActivity extends Activity implements View.OnClickListener {
                 if (answerlist.size() != 0) {
                     holder.setText(R.id.tv_answer, answerlist.get(0).getContent());
                     holder.setText(R.id.tv_time, answerlist.get(0).getTime());
+                } else {
+                    holder.setText(R.id.tv_answer, "暂无回复");
+                    holder.setText(R.id.tv_time, "");
                 }
 
 

@@ -127,7 +127,6 @@ public class ShoppingCarFragment extends Fragment implements View.OnClickListene
                         deletData(shopCars.get(position).getId());
                         shopCarAdapters.clearDatas();
                         shopCarAdapters.notifyDataSetChanged();
-                        initData();
                         break;
                 }
                 return false;
@@ -171,6 +170,7 @@ public class ShoppingCarFragment extends Fragment implements View.OnClickListene
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                initData();
                 if (dialog != null) {
                     dialog.cancel();
                 }
@@ -406,8 +406,8 @@ public class ShoppingCarFragment extends Fragment implements View.OnClickListene
                 sums = sums + sum;
                 ds = ds + d;
             }
-            realprice.setText("应付总额：¥" + sums);
-            discount.setText("促销活动抵消：¥" + ds);
+            realprice.setText("应付总额：¥" + String.format("%.2f", sums));
+            discount.setText("促销活动抵消：¥" + String.format("%.2f", ds));
         }
 
         public void onInvalidated() {

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 
+import com.google.gson.JsonParser;
 import com.valvatra.lemon.AppTest;
 import com.valvatra.lemon.R;
 import com.valvatra.lemon.activity.AdviceActivity;
 import com.valvatra.lemon.activity.LoginActivity;
+import com.valvatra.lemon.activity.MainActivity;
 import com.valvatra.lemon.activity.ProductdetailsActivity;
 import com.valvatra.lemon.widget.DialogActivity;
 
@@ -29,12 +31,18 @@ public class BuyingadviceFragmentTest extends AppTest {
 
     @Test
     public void allConsultationsAreListedAndALoggedInUserAsksANewOne() {
-        ProductdetailsActivity detail = productDetail(startApp(), "安岳黄柠檬 5斤装");
+        MainActivity main = startApp();
+        ProductdetailsActivity detail = productDetail(main, "安岳黄柠檬 5斤装");
         click(detail, R.id.tv_buyingadvice);
         ListView all = allConsultations(detail, 2);
         assertEquals("张柠檬:\n5斤大概有多少个？\n2026-11-10 21:00:00\n回复：\n一般在20到25个左右，以实际称重为准。\n"
                 + "2026-11-11 09:05:00\n李小橙:\n柠檬是当季新鲜采摘的吗？\n2026-10-20 10:00:00\n回复：\n"
                 + "亲，我们的柠檬都是产地当天采摘当天发货的哦。\n2026-10-20 10:30:00\n", allText(all));
+        // more answered questions than a screen holds, so rows are recycled as the list scrolls
+        for (int i = 0; i < 6; i++) {
+            server.db().getAsJsonArray("consults").add(JsonParser.parseString("{id:" + (100 + i)
+                    + ",userid:2,shopid:1,content:'有货吗？',time:'2026-12-01',answerlist:[{content:'有。',time:'2026-12-02'}]}"));
+        }
 
         click(detail, R.id.btn_add);
         assertEquals("请先登录...", toast());
@@ -55,7 +63,17 @@ public class BuyingadviceFragmentTest extends AppTest {
         returnResult(detail, ask);
         await(() -> "提交成功，请等待客服回复".equals(toast()));
 
-        all = allConsultations(detail, 3);
-        assertTrue(allText(all).startsWith("张柠檬:\n能开发票吗？\n"));
+        // the unanswered question, in a row an answered one used before, keeps no answer of theirs
+        String unanswered = "(?s)张柠檬:\n能开发票吗？\n[^\n]+\n回复：\n暂无回复\n\n李小橙:\n有货吗？.*";
+        ListView scrolled = allConsultations(detail, 9);
+        scrolled.scrollListBy(scrolled.getHeight() * 3);
+        scrolled.scrollListBy(-scrolled.getHeight() * 3);
+        assertTrue(allText(scrolled).matches(unanswered));
+
+        ProductdetailsActivity again = productDetail(main, "安岳黄柠檬 5斤装");
+        click(again, R.id.tv_buyingadvice);
+        ListView rows = view(again, R.id.list_scroll);
+        await(() -> rows.getChildCount() == 5);
+        assertTrue(allText(rows).matches(unanswered));
     }
 }

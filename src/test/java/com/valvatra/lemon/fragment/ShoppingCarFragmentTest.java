@@ -53,7 +53,8 @@ public class ShoppingCarFragmentTest extends AppTest {
     }
 
     @Test
-    public void aGuestIsToldToLogInAUserChangesTicksAndDeletesCartRows() {
+    public void aGuestIsToldToLogInAUserChangesTicksAndDeletesCartRows() throws Exception {
+        answerLate(server, "shoppingcartinterface/delshopfromshoppingcart");
         MainActivity guest = startApp();
         click(guest, R.id.id_indicator_three);
         assertEquals("你还未登录...", toast());
@@ -67,21 +68,22 @@ public class ShoppingCarFragmentTest extends AppTest {
 
         tap(list, 0, R.id.add);
         assertEquals("3", rowText(list, 0, R.id.number));
+        tap(list, 0, R.id.checkbox);
+        assertEquals("应付总额：¥119.70", bill(main, R.id.realprice));
         tap(list, 0, R.id.remove);
         tap(list, 1, R.id.remove);
         assertEquals("2", rowText(list, 0, R.id.number));
         assertEquals("1", rowText(list, 1, R.id.number));
 
-        tap(list, 0, R.id.checkbox);
         tap(list, 1, R.id.checkbox);
-        assertEquals("应付总额：¥137.8", bill(main, R.id.realprice));
-        assertEquals("促销活动抵消：¥34.0", bill(main, R.id.discount));
+        assertEquals("应付总额：¥137.80", bill(main, R.id.realprice));
+        assertEquals("促销活动抵消：¥34.00", bill(main, R.id.discount));
 
-        // delete the first row by its swipe menu: gone from the stored cart, the list reloads
+        // delete the first row by its swipe menu: gone from the stored cart, the list reloads after the reply
         swipeDelete(list, 0);
-        await(() -> server.db().getAsJsonArray("carts").size() == 2 && list.getAdapter().getCount() == 2
-                && "删除成功".equals(toast()));
+        await(() -> "删除成功".equals(toast()) && list.getChildCount() == 2);
         assertFalse(server.db().getAsJsonArray("carts").toString().contains("\"id\":1,"));
+        assertFalse(allText(list).contains("安岳黄柠檬 5斤装"));
 
         // away and back: the list is laid out (next frame) before the reload arrives
         for (int shop = 2; shop <= 7; shop++) {
