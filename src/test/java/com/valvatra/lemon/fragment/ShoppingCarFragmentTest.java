@@ -81,7 +81,8 @@ public class ShoppingCarFragmentTest extends AppTest {
 
         // delete the first row by its swipe menu: gone from the stored cart, the list reloads after the reply
         swipeDelete(list, 0);
-        await(() -> "删除成功".equals(toast()) && list.getChildCount() == 2);
+        await(() -> server.db().getAsJsonArray("carts").size() == 2 && list.getChildCount() == 2
+                && "删除成功".equals(toast()));
         assertFalse(server.db().getAsJsonArray("carts").toString().contains("\"id\":1,"));
         assertFalse(allText(list).contains("安岳黄柠檬 5斤装"));
 
