@@ -12,7 +12,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.valvatra.lemon.app.MyApplication;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valvatra.lemon.R;
 import com.valvatra.lemon.utils.T;
@@ -63,7 +63,7 @@ public class AboutusActivity extends Activity implements View.OnClickListener {
         dialog = new LoadingProgressDialog(context, "正在加载...",
                 R.anim.loading_lemon);
         dialog.show();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApplication.queue;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 "http://203.0.113.10:128/interface/AboutUsInterface/GetAboutUs", new Response.Listener<JSONObject>() {
             @Override

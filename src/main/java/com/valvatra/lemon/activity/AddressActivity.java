@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.valvatra.lemon.R;
@@ -108,7 +107,7 @@ public class AddressActivity extends Activity implements
         Map<String, String> params = new HashMap<String, String>();
         params.put("data", json.toString());
         JSONObject object = new JSONObject(params);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApplication.queue;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 "http://203.0.113.10:128/interface/MailingAddressInterface/GetUserAddress", object,
                 new Response.Listener<JSONObject>() {
@@ -189,7 +188,7 @@ public class AddressActivity extends Activity implements
         Map<String, String> params = new HashMap<String, String>();
         params.put("data", json.toString());
         JSONObject object = new JSONObject(params);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApplication.queue;
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST, "http://203.0.113.10:128/interface/MailingAddressInterface/SetDefaultAddress", object,
                 new Response.Listener<JSONObject>() {

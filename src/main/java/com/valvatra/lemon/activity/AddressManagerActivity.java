@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
@@ -148,7 +147,7 @@ public class AddressManagerActivity extends Activity implements View.OnClickList
        params.put("data",json.toString());
        JSONObject object=new JSONObject(params);
 
-       RequestQueue queue= Volley.newRequestQueue(context);
+       RequestQueue queue= MyApplication.queue;
        JsonObjectRequest request=new JsonObjectRequest(Request.Method.POST, "http://203.0.113.56:128/interface/MailingAddressInterface/DelMyAddress", object, new Response.Listener<JSONObject>() {
            @Override
            public void onResponse(JSONObject response) {
@@ -211,7 +210,7 @@ public class AddressManagerActivity extends Activity implements View.OnClickList
        params.put("data",json.toString());
        JSONObject object=new JSONObject(params);
 
-       RequestQueue queue= Volley.newRequestQueue(context);
+       RequestQueue queue= MyApplication.queue;
        JsonObjectRequest request=new JsonObjectRequest(Request.Method.POST, "http://203.0.113.56:128/interface/MailingAddressInterface/GetUserAddress", object, new Response.Listener<JSONObject>() {
            @Override
            public void onResponse(JSONObject response) {
@@ -315,7 +314,7 @@ public class AddressManagerActivity extends Activity implements View.OnClickList
         params.put("data",json.toString());
         JSONObject object=new JSONObject(params);
 
-        RequestQueue queue= Volley.newRequestQueue(context);
+        RequestQueue queue= MyApplication.queue;
         JsonObjectRequest request=new JsonObjectRequest(Request.Method.POST,"http://203.0.113.56:128/interface/MailingAddressInterface/SetDefaultAddress", object, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -13,7 +13,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.valvatra.lemon.app.MyApplication;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.valvatra.lemon.R;
@@ -88,7 +88,7 @@ public class AppraisalActivity extends Activity implements View.OnClickListener 
         params.put("data", json.toString());
         JSONObject object = new JSONObject(params);
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApplication.queue;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.56:128/interface/ShopCommentInterface/GetShopCommentList", object, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

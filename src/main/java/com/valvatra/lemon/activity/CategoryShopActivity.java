@@ -17,7 +17,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.valvatra.lemon.app.MyApplication;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
@@ -134,7 +134,7 @@ public class CategoryShopActivity extends Activity implements View.OnClickListen
         params.put("data", json.toString());
         JSONObject jsonObject = new JSONObject(params);//需要的提交参数是data,以json格式提交的
 
-        RequestQueue mQueue = Volley.newRequestQueue(context);
+        RequestQueue mQueue = MyApplication.queue;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/ShopTypeinterface/GetShopFromShopType",
                 jsonObject, new Response.Listener<JSONObject>() {

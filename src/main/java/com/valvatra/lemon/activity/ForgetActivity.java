@@ -20,7 +20,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.valvatra.lemon.app.MyApplication;
 import com.valvatra.lemon.R;
 import com.valvatra.lemon.utils.PhoneTesting;
 import com.valvatra.lemon.utils.T;
@@ -159,7 +159,7 @@ public class ForgetActivity extends Activity implements View.OnClickListener {
                 params.put("data", json.toString());
                 JSONObject jsonObject = new JSONObject(params);//需要的提交参数是data,以json格式提交的
 
-                RequestQueue mQueue = Volley.newRequestQueue(context);
+                RequestQueue mQueue = MyApplication.queue;
 
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/memberinterface/smscode",
                         jsonObject, new Response.Listener<JSONObject>() {
@@ -241,7 +241,7 @@ public class ForgetActivity extends Activity implements View.OnClickListener {
         params.put("data", json.toString());
         JSONObject jsonObject = new JSONObject(params);//需要的提交参数是data,以json格式提交的
 
-        RequestQueue mQueue = Volley.newRequestQueue(context);
+        RequestQueue mQueue = MyApplication.queue;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/memberinterface/ResetPassword",
                 jsonObject, new Response.Listener<JSONObject>() {

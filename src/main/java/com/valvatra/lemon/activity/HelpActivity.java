@@ -16,7 +16,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.valvatra.lemon.app.MyApplication;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -121,7 +121,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
         params.put("data", json.toString());
         JSONObject jsonObject = new JSONObject(params);//需要的提交参数是data,以json格式提交的
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApplication.queue;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/HelpCenterInterface/HelpCenter",
                 jsonObject, new Response.Listener<JSONObject>() {
             @Override

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.socialize.UMAuthListener;
@@ -169,7 +168,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
         if (object.equals("")) {
             T.showShort(context, "请在试一次");
         } else {
-            RequestQueue mQueue = Volley.newRequestQueue(context);
+            RequestQueue mQueue = MyApplication.queue;
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                     "http://203.0.113.56:128/interface/memberinterface/userlogin", object, new Response.Listener<JSONObject>() {
                 @Override
@@ -376,7 +375,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 
         JSONObject object = new JSONObject(params);
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApplication.queue;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 "http://203.0.113.56:128/interface/MemberInterface/GetOtherLogin", object, new Response.Listener<JSONObject>() {
             @Override

@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bigkoo.pickerview.OptionsPickerView;
 import com.bigkoo.pickerview.TimePickerView;
 import com.google.gson.Gson;
@@ -163,7 +162,7 @@ public class ManagerUserActivity extends Activity implements View.OnClickListene
             Map<String, String> params = new HashMap<>();
             params.put("data",json.toString());
             final JSONObject object = new JSONObject(params);
-            RequestQueue mQueue = Volley.newRequestQueue(context);
+            RequestQueue mQueue = MyApplication.queue;
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                     "http://203.0.113.10:128/interface/memberinterface/GetUserMessage", object,
                     new Response.Listener<JSONObject>() {
@@ -282,7 +281,7 @@ public class ManagerUserActivity extends Activity implements View.OnClickListene
         Map<String, String> params = new HashMap<>();
         params.put("data",data);
         final JSONObject object = new JSONObject(params);
-        RequestQueue mQueue = Volley.newRequestQueue(context);
+        RequestQueue mQueue = MyApplication.queue;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 "http://203.0.113.10:128/interface/memberinterface/SetUserMessage", object,
                 new Response.Listener<JSONObject>() {

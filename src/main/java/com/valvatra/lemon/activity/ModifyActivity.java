@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.valvatra.lemon.R;
 import com.valvatra.lemon.app.MyApplication;
 import com.valvatra.lemon.utils.T;
@@ -91,7 +90,7 @@ public class ModifyActivity extends Activity implements View.OnClickListener, Te
             Map<String, String> params = new HashMap<>();
             params.put("data", json.toString());
             JSONObject object = new JSONObject(params);
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = MyApplication.queue;
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/memberinterface/updatepwd", object,
                     new Response.Listener<JSONObject>() {
                         @Override

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
@@ -140,7 +139,7 @@ public class MyCollectActivity extends Activity implements View.OnClickListener 
         Map<String, String> params = new HashMap<>();
         params.put("data", json.toString());
         JSONObject object = new JSONObject(params);
-        RequestQueue queue= Volley.newRequestQueue(context);
+        RequestQueue queue= MyApplication.queue;
         JsonObjectRequest request= new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/MyCareInterface/DelMyCare", object,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -202,7 +201,7 @@ public class MyCollectActivity extends Activity implements View.OnClickListener 
         Map<String, String> params = new HashMap<>();
         params.put("data", json.toString());
         JSONObject object = new JSONObject(params);
-        RequestQueue queue= Volley.newRequestQueue(context);
+        RequestQueue queue= MyApplication.queue;
         JsonObjectRequest request= new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/MyCareInterface/GetMyCare", object,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -120,7 +119,7 @@ public class MyGiftcardActivity extends Activity implements View.OnClickListener
         Map<String, String> params = new HashMap<>();
         params.put("data", json.toString());
         JSONObject object = new JSONObject(params);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApplication.queue;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 "http://203.0.113.10:128/interface/GiftCardInterface/MyGiftCardList", object, new Response.Listener<JSONObject>() {
             @Override

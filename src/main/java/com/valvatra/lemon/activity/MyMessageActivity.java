@@ -13,7 +13,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
@@ -132,7 +131,7 @@ public class MyMessageActivity extends Activity implements View.OnClickListener 
         params.put("data", json.toString());
         JSONObject object = new JSONObject(params);
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApplication.queue;
 
         com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, "http://203.0.113.10:128/interface/MemberSysNoticeInterface/DelMyNotice", object,
                 new com.android.volley.Response.Listener<JSONObject>() {
@@ -193,7 +192,7 @@ public class MyMessageActivity extends Activity implements View.OnClickListener 
         params.put("data", json.toString());
         JSONObject object = new JSONObject(params);
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApplication.queue;
 
         com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, "http://203.0.113.10:128/interface/MemberSysNoticeInterface/MySysNotice", object,
                 new com.android.volley.Response.Listener<JSONObject>() {

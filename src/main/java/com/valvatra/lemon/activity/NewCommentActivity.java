@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valvatra.lemon.R;
 import com.valvatra.lemon.app.MyApplication;
@@ -134,7 +133,7 @@ public class NewCommentActivity extends Activity implements View.OnClickListener
 		JSONObject object = new JSONObject(params);
 
 		// 创建请求队列
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = MyApplication.queue;
 
 		/** 1、请求路径 */
 		String url = "http://203.0.113.10:128/interface/ShopCommentInterface/UserComment";

@@ -13,7 +13,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.valvatra.lemon.R;
 import com.valvatra.lemon.app.MyApplication;
 import com.valvatra.lemon.utils.T;
@@ -90,7 +89,7 @@ public class OpinionActivity extends Activity implements View.OnClickListener {
 			JSONObject object = new JSONObject(params);
 
 			// 创建请求队列
-			RequestQueue mQueue = Volley.newRequestQueue(context);
+			RequestQueue mQueue = MyApplication.queue;
 
 			/** 1、请求路径 */
 			String url = "http://203.0.113.10:128/interface/FeedBackInterface/AddFeedBack";

@@ -13,7 +13,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -168,7 +167,7 @@ public class OrderInfoDetailActivity extends Activity implements View.OnClickLis
         Map<String,String> params = new HashMap<String,String >();
         params.put("data",json.toString());
         final JSONObject object = new JSONObject(params);
-        final RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = MyApplication.queue;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/OrderInterface/MyOrderDetail", object, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -277,7 +276,7 @@ public class OrderInfoDetailActivity extends Activity implements View.OnClickLis
         Map<String,String> params = new HashMap<String,String >();
         params.put("data",json.toString());
         final JSONObject object = new JSONObject(params);
-        final RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = MyApplication.queue;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/FastMailInterface/GetFastMail", object, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
 import com.google.gson.Gson;
@@ -272,7 +271,7 @@ public class ProductdetailsActivity extends FragmentActivity implements View.OnC
         // object.
         params.put("data", json.toString());
         JSONObject object = new JSONObject(params);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApplication.queue;
         // Volley delivers these callbacks on the main thread, so the views can be updated directly
         // inside them.
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/Shopinterface/ShopDetail", object, new Response.Listener<JSONObject>() {
@@ -515,7 +514,7 @@ public class ProductdetailsActivity extends FragmentActivity implements View.OnC
             Map<String, String> params = new HashMap<String, String>();
             params.put("data", object.toString());
             JSONObject objectdata = new JSONObject(params);
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = MyApplication.queue;
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/OrderInterface/OrderShow", objectdata, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -621,7 +620,7 @@ public class ProductdetailsActivity extends FragmentActivity implements View.OnC
             Map<String, String> params = new HashMap<String, String>();
             params.put("data", json.toString());
             JSONObject object = new JSONObject(params);
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = MyApplication.queue;
             // Both outcomes just toast the server's msg, and no loading dialog is used here.
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/ShoppingCartinterface/JoinShoppingCart", object, new Response.Listener<JSONObject>() {
                 @Override
@@ -687,7 +686,7 @@ public class ProductdetailsActivity extends FragmentActivity implements View.OnC
             Map<String, String> params = new HashMap<String, String>();
             params.put("data", json.toString());
             JSONObject object = new JSONObject(params);
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = MyApplication.queue;
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/MyCareInterface/SetShopCare", object, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -749,7 +748,7 @@ public class ProductdetailsActivity extends FragmentActivity implements View.OnC
             Map<String, String> params = new HashMap<String, String>();
             params.put("data", json.toString());
             JSONObject object = new JSONObject(params);
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = MyApplication.queue;
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/MyCareInterface/DelMyCare", object, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -838,7 +837,7 @@ public class ProductdetailsActivity extends FragmentActivity implements View.OnC
         Map<String, String> params = new HashMap<String, String>();
         params.put("data", json.toString());
         JSONObject object = new JSONObject(params);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApplication.queue;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/ShopInterface/ShopShare", object, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

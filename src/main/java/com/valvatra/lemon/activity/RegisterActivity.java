@@ -21,7 +21,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.valvatra.lemon.app.MyApplication;
 import com.valvatra.lemon.R;
 import com.valvatra.lemon.utils.PhoneTesting;
 import com.valvatra.lemon.utils.T;
@@ -186,7 +186,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             Map<String, String> params = new HashMap<>();
             params.put("data", json.toString());
             JSONObject object = new JSONObject(params);
-            RequestQueue mQueue = Volley.newRequestQueue(context);
+            RequestQueue mQueue = MyApplication.queue;
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/memberinterface/smscode", object, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -327,7 +327,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             Map<String, String> params = new HashMap<>();
             params.put("data", json.toString());
             JSONObject object = new JSONObject(params);
-            RequestQueue mQueue = Volley.newRequestQueue(context);
+            RequestQueue mQueue = MyApplication.queue;
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/memberInterface/register", object, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

@@ -13,7 +13,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.valvatra.lemon.app.MyApplication;
 import com.valvatra.lemon.R;
 import com.valvatra.lemon.utils.T;
 
@@ -45,7 +45,7 @@ public class RuleActivity extends Activity implements View.OnClickListener {
     }
 
     private void initData() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApplication.queue;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/CompanyTermInterface/GetCompanyTerm", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

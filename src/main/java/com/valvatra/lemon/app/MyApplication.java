@@ -4,6 +4,8 @@ import android.app.Application;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -11,16 +13,19 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.valvatra.lemon.bean.User;
 
 /**
- * The application: holds the logged-in user and sets up the image loader before any screen
- * shows an image.
+ * The application: holds the logged-in user and the one request queue, and sets up the image
+ * loader before any screen shows an image.
  */
 public class MyApplication extends Application {
     /** The logged-in user; null when logged out. */
     public static User user;
+    /** The one request queue that every screen sends through, so that no request starts threads of its own. */
+    public static RequestQueue queue;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        queue = Volley.newRequestQueue(this);
         initImageLoader();
     }
 

@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.valvatra.lemon.utils.T;
 
 import org.json.JSONException;
@@ -76,7 +75,7 @@ public class UpdateManager {
         Map<String, String> params = new HashMap<>();
         params.put("data", json.toString());
         JSONObject object = new JSONObject(params);
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = MyApplication.queue;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, CHECK_URL, object, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

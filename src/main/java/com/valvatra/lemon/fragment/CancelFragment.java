@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -126,7 +125,7 @@ public class CancelFragment extends Fragment implements MyOrderAdapter.ICallback
 
         JSONObject object = new JSONObject(params);
         //如果服务器不能自动解析json，需要按照服务器参数格式包装一下
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApplication.queue;
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
                 "http://203.0.113.10:128/interface/OrderInterface/GetMyOrder",
@@ -215,7 +214,7 @@ public class CancelFragment extends Fragment implements MyOrderAdapter.ICallback
 
         JSONObject object = new JSONObject(params);
         //如果服务器不能自动解析json，需要按照服务器参数格式包装一下
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApplication.queue;
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
                 "http://203.0.113.10:128/interface/OrderInterface/DelOrder",

@@ -16,7 +16,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.valvatra.lemon.app.MyApplication;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
@@ -139,7 +139,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener{
 
         JSONObject object = new JSONObject(params);
         //如果服务器不能自动解析json，需要按照服务器参数格式包装一下
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApplication.queue;
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
                 "http://203.0.113.10:128/interface/ShopTypeinterface/ShopType",

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -113,7 +112,7 @@ public class CompleteFragment extends Fragment implements MyOrderAdapter.ICallba
         Map<String, String> params =new HashMap<>();
         params.put("data",json.toString());
         JSONObject object =new JSONObject(params);
-        RequestQueue queue= Volley.newRequestQueue(context);
+        RequestQueue queue= MyApplication.queue;
         JsonObjectRequest request=new JsonObjectRequest(Request.Method.POST, "http://203.0.113.56:128/interface/OrderInterface/GetMyOrder", object, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -190,7 +189,7 @@ public class CompleteFragment extends Fragment implements MyOrderAdapter.ICallba
         Map<String, String> params =new HashMap<>();
         params.put("data",json.toString());
         JSONObject object =new JSONObject(params);
-        RequestQueue queue= Volley.newRequestQueue(context);
+        RequestQueue queue= MyApplication.queue;
         JsonObjectRequest request=new JsonObjectRequest(Request.Method.POST, "http://203.0.113.56:128/interface/OrderInterface/DelOrder", object, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -257,7 +256,7 @@ public class CompleteFragment extends Fragment implements MyOrderAdapter.ICallba
         Map<String, String> params =new HashMap<>();
         params.put("data",object.toString());
         JSONObject objectdata =new JSONObject(params);
-        RequestQueue queue= Volley.newRequestQueue(context);
+        RequestQueue queue= MyApplication.queue;
         JsonObjectRequest requst=new JsonObjectRequest(Request.Method.POST, "http://203.0.113.56:128/interface/OrderInterface/OrderShow", objectdata, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
 import com.google.gson.Gson;
@@ -244,7 +243,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         Map<String, String> params = new HashMap<>();
         params.put("data", json.toString());
         JSONObject object = new JSONObject(params);
-        RequestQueue mQueue = Volley.newRequestQueue(context);
+        RequestQueue mQueue = MyApplication.queue;
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/Shopinterface/FirstPage", object, new Response.Listener<JSONObject>() {
             @Override

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -172,7 +171,7 @@ public class MyFragment extends Fragment implements View.OnClickListener,Adapter
 		
 		JSONObject object=new JSONObject(params);
 		
-		RequestQueue mQueue=Volley.newRequestQueue(context);
+		RequestQueue mQueue=MyApplication.queue;
 		//请求地址☆
 		JsonObjectRequest request =new JsonObjectRequest(
 				Method.POST, "http://203.0.113.10:128/interface/MemberInterface/MyAbout", object, new Response.Listener<JSONObject>() {

@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
@@ -151,7 +150,7 @@ public class ShoppingCarFragment extends Fragment implements View.OnClickListene
         Map<String, String> params = new HashMap<String, String>();
         params.put("data", json.toString());
         JSONObject object = new JSONObject(params);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApplication.queue;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.56:128/interface/ShoppingCartinterface/DelShopfromShoppingCart", object, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -211,7 +210,7 @@ public class ShoppingCarFragment extends Fragment implements View.OnClickListene
             Map<String, String> params = new HashMap<String, String>();
             params.put("data", json.toString());
             JSONObject object = new JSONObject(params);
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = MyApplication.queue;
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.56:128/interface/ShoppingCartinterface/GetShopFromShoppingCart", object, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -323,7 +322,7 @@ public class ShoppingCarFragment extends Fragment implements View.OnClickListene
             Map<String, String> params = new HashMap<String, String>();
             params.put("data", object.toString());
             JSONObject objectdata = new JSONObject(params);
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = MyApplication.queue;
             JsonObjectRequest requst = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.56:128/interface/OrderInterface/OrderShow", objectdata, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

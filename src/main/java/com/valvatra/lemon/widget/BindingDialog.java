@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.valvatra.lemon.R;
 import com.valvatra.lemon.app.MyApplication;
 import com.valvatra.lemon.utils.PhoneTesting;
@@ -121,7 +120,7 @@ public class BindingDialog extends Activity implements View.OnClickListener {
 			params.put("data", json.toString());
 			JSONObject object = new JSONObject(params);
 
-			RequestQueue queue = Volley.newRequestQueue(context);
+			RequestQueue queue = MyApplication.queue;
 			JsonObjectRequest request = new JsonObjectRequest(Method.POST,
 					"http://203.0.113.10:128/interface/MemberInterface/perfectUser", object,
 					new Response.Listener<JSONObject>() {
@@ -200,7 +199,7 @@ public class BindingDialog extends Activity implements View.OnClickListener {
 			Map<String, String> params = new HashMap<>();
 			params.put("data", json.toString());
 			JSONObject object = new JSONObject(params);
-			RequestQueue mQueue = Volley.newRequestQueue(context);
+			RequestQueue mQueue = MyApplication.queue;
 			JsonObjectRequest request = new JsonObjectRequest(Method.POST,
 					"http://203.0.113.10:128/interface/memberinterface/smscode", object,
 					new Response.Listener<JSONObject>() {

@@ -12,7 +12,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.valvatra.lemon.R;
 import com.valvatra.lemon.app.MyApplication;
 import com.valvatra.lemon.utils.T;
@@ -102,7 +101,7 @@ public class GiftcardsDialog extends Activity  implements View.OnClickListener{
 			params.put("data", json.toString());
 			JSONObject object = new JSONObject(params);
 
-			RequestQueue queue = Volley.newRequestQueue(context);
+			RequestQueue queue = MyApplication.queue;
 			JsonObjectRequest request = new JsonObjectRequest(Method.POST,
 					"http://203.0.113.10:128/interface/GiftCardInterface/AddGiftCard", object,
 					new Response.Listener<JSONObject>() {

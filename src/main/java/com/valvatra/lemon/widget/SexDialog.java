@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.valvatra.lemon.R;
 import com.valvatra.lemon.activity.ManagerUserActivity;
 import com.valvatra.lemon.app.MyApplication;
@@ -99,7 +98,7 @@ public class SexDialog extends Activity implements View.OnClickListener {
         params.put("data",json.toString());
         JSONObject object = new JSONObject(params);
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = MyApplication.queue;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 "http://203.0.113.56:128/interface/memberinterface/SetUserMessage", object, new Response.Listener<JSONObject>() {
             @Override
