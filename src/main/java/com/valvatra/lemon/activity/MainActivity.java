@@ -36,6 +36,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        for (Fragment f : getSupportFragmentManager().getFragments()){//重建时取回恢复的Fragment
+            if (f instanceof MainFragment) mMainFragment = f;
+            if (f instanceof CategoryFragment) mCategoryFragment = f;
+            if (f instanceof ShoppingCarFragment) mShppingCarFragment = f;
+            if (f instanceof MyFragment) mMYFragment = f;
+        }
         initView();
         setSelect(0);//选中第一个
     }

@@ -176,7 +176,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     /**
      * With no cached "data", this always goes to the network. With a cache and a connection, the
-     * cache is wiped first and refilled by the response. The cached copy is shown only when
+     * cache is kept and overwritten by a successful response. The cached copy is shown only when
      * offline.
      */
     private void initData() {
@@ -186,7 +186,6 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             loadingData();// 从网络获取
         } else if (mCacheJson != null) {
             if (NetUtils.isConnected(context)) {
-                mCache.clear();
                 loadingData();
             } else {
                 cacheData();

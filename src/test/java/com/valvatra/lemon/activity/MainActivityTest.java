@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -15,8 +16,16 @@ import com.valvatra.lemon.fragment.CategoryFragment;
 import com.valvatra.lemon.fragment.MainFragment;
 import com.valvatra.lemon.fragment.MyFragment;
 import com.valvatra.lemon.fragment.ShoppingCarFragment;
+import com.valvatra.lemon.utils.SPUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends AppTest {
 
@@ -27,6 +36,32 @@ public class MainActivityTest extends AppTest {
             }
         }
         return null;
+    }
+
+    private static List<Class<?>> allShown(MainActivity main) {
+        List<Class<?>> shown = new ArrayList<>();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (!f.isHidden()) {
+                shown.add(f.getClass());
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedOneTabShowsAtATime() {
+        SPUtils.put(RuntimeEnvironment.getApplication(), "isfirst", false);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idleFor(2500);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
+        click(c.get(), R.id.id_indicator_two);
+        // as after a rotation: the fragment manager brings back the home and category tabs
+        MainActivity main = c.recreate().get();
+        assertEquals(Arrays.asList(MainFragment.class), allShown(main));
+        click(main, R.id.id_indicator_three);
+        assertEquals(Arrays.asList(ShoppingCarFragment.class), allShown(main));
+        assertEquals(3, main.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -110,4 +110,20 @@ public class MainFragmentTest extends AppTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(allText(list).contains("改名了"));
     }
+
+    @Test
+    public void aFailedReloadKeepsTheCachedCopyForLaterOfflineUse() {
+        MainActivity main = startApp();
+        RecyclerView list = loadedList(main);
+        server.stop();
+        click(main, R.id.id_indicator_two);
+        click(main, R.id.id_indicator_one);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(main, R.id.id_indicator_two);
+        click(main, R.id.id_indicator_one);
+        assertEquals(1 + 15, list.getAdapter().getItemCount());
+        assertEquals("冻干柠檬片 100g", name(list, 1));
+    }
 }
