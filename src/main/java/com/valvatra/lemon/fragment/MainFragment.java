@@ -176,8 +176,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     /**
      * With no cached "data", this always goes to the network. With a cache and a connection, the
-     * cache is kept and overwritten by a successful response. The cached copy is shown only when
-     * offline.
+     * cache is kept until a successful response wipes and refills it. The cached copy is shown
+     * only when offline.
      */
     private void initData() {
         mCache = ACache.get(context);
@@ -261,6 +261,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             JSONObject data = response.getJSONObject("data");
                             // The whole data object is stored under "data" so initData finds it
                             // next time. Each list is also stored under its own key.
+                            mCache.clear();
                             mCache.put("data", data);
 
                             String topShopList = data.getString("topShopTypeList");
