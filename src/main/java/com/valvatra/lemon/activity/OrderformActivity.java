@@ -187,6 +187,9 @@ public class OrderformActivity extends Activity implements View.OnClickListener{
             paytype=2;
         }else if (cbweixin.isChecked()){
             paytype=3;
+        }else{
+            T.showShort(context,"请选择支付方式");
+            return;
         }
         JSONObject json=new JSONObject();
         JSONArray array=new JSONArray();

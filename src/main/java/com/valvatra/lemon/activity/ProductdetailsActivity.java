@@ -487,6 +487,9 @@ public class ProductdetailsActivity extends FragmentActivity implements View.OnC
         JSONArray array = new JSONArray();
         //判断用户是否登录
         if(MyApplication.user != null) {
+            if (data == null) {
+                return;
+            }
             dialog.show();
             // Sends a one-item order preview for this product. Count goes out as the raw trimmed
             // text, while addCar sends an int.

@@ -108,7 +108,7 @@ public class OrderformActivityTest extends AppTest {
         assertEquals("3", lastOrder().get("paytype").getAsString());
         click(form, R.id.weixin_apply);
         submit(form, "请选择支付方式");
-        assertEquals("0", lastOrder().get("paytype").getAsString());
+        assertEquals(7, server.db().getAsJsonArray("orders").size());
 
         // Alipay answers paid only when a test says so; then the form closes
         ReflectionHelpers.setStaticField(com.alipay.sdk.app.PayTask.class, "resultStatus", "9000");

@@ -190,4 +190,15 @@ public class ProductdetailsActivityTest extends AppTest {
         assertTrue(shops.getString("defaultaddress").contains("\"uname\""));
         assertTrue(open(form) instanceof OrderformActivity);
     }
+
+    @Test
+    public void buyOnAProductThatDidNotLoadStaysOnThePage() {
+        MainActivity main = startLoggedIn();
+        // a product taken off sale, opened from an old link
+        ProductdetailsActivity detail = (ProductdetailsActivity) open(
+                new Intent(main, ProductdetailsActivity.class).putExtra("detailId", 99));
+        await(() -> "商品不存在或已下架".equals(toast()));
+        click(detail, R.id.buy);
+        assertTrue(shadowOf(detail).peekNextStartedActivity() == null);
+    }
 }
