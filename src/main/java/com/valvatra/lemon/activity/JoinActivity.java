@@ -121,6 +121,7 @@ public class JoinActivity extends Activity implements View.OnClickListener {
         String typy = join.getType();
         if (typy.equals("1")) {
             String content = join.getContent();
+            webJoin.getSettings().setJavaScriptEnabled(false);
             webJoin.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
         } else if (typy.equals("2")) {
             url = join.getUrl();

@@ -34,6 +34,7 @@ public class JoinActivityTest extends AppTest {
         await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         JsonObject page = server.db().getAsJsonObject("joinus");
         assertEquals(page.get("content").getAsString(), shadowOf(web).getLastLoadDataWithBaseURL().data);
+        assertFalse("the server's html needs no script", web.getSettings().getJavaScriptEnabled());
         press(join, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertFalse(join.isFinishing());
         press(join, KeyEvent.KEYCODE_BACK);
@@ -45,6 +46,7 @@ public class JoinActivityTest extends AppTest {
         Activity linked = next(settings);
         WebView site = view(linked, R.id.wv_join);
         await(() -> "http://203.0.113.56:128/join/index.html".equals(shadowOf(site).getLastLoadedUrl()));
+        assertTrue(site.getSettings().getJavaScriptEnabled());
         // the page, then a link followed inside it
         shadowOf(site).pushEntryToHistory("http://203.0.113.56:128/join/index.html");
         shadowOf(site).pushEntryToHistory("http://203.0.113.56:128/join/jobs.html");
