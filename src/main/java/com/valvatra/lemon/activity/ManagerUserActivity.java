@@ -152,6 +152,7 @@ public class ManagerUserActivity extends Activity implements View.OnClickListene
         dialog.show();
         if (MyApplication.user==null){
             T.showShort(context,"登录信息失效，请重新登录");
+            dialog.cancel();
         }else {
             JSONObject json = new JSONObject();
             try {
@@ -256,6 +257,10 @@ public class ManagerUserActivity extends Activity implements View.OnClickListene
     }
 
     private void commiteBirtheday(String time){
+        if (MyApplication.user==null){
+            T.showShort(context,"登录信息失效，请重新登录");
+            return;
+        }
         JSONObject json = new JSONObject();
         try{
             json.put("userid", MyApplication.user.getId());
@@ -372,6 +377,7 @@ public class ManagerUserActivity extends Activity implements View.OnClickListene
     Runnable uploadImageRunnable = new Runnable() {
         @Override
         public void run() {
+            resultStr = "";
             if (TextUtils.isEmpty(imgUrl)) {
                 Toast.makeText(context, "还没有设置上传服务器的路径！", Toast.LENGTH_SHORT).show();
                 return;
@@ -413,7 +419,12 @@ public class ManagerUserActivity extends Activity implements View.OnClickListene
                     InputStream is = conn.getInputStream();
                     resultStr = NetUtils.readString(is);
                 } else {
-                    Toast.makeText(context, "请求URL失败！", Toast.LENGTH_SHORT).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, "请求URL失败！", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             } catch (Exception e) {
                 e.printStackTrace();

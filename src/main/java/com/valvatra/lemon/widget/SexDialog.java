@@ -86,6 +86,10 @@ public class SexDialog extends Activity implements View.OnClickListener {
 
     private void commitData(){
 
+        if (MyApplication.user==null){
+            T.showShort(context,"登录信息失效，请重新登录");
+            return;
+        }
         JSONObject json = new JSONObject();
         try {
             json.put("userid",MyApplication.user.getId());

@@ -1,6 +1,7 @@
 package com.valvatra.lemon.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ManagerUserActivityTest extends AppTest {
 
@@ -43,7 +45,7 @@ public class ManagerUserActivityTest extends AppTest {
     }
 
     @Test
-    public void showsTheProfileAndStoresANewHeadImageNameSexAndBirthday() {
+    public void showsTheProfileAndStoresANewHeadImageNameSexAndBirthday() throws Exception {
         MainActivity main = startLoggedIn();
         ManagerUserActivity account = openAccount(main);
         await(() -> text(account, R.id.tv_loginname).equals(DEMO_PHONE));
@@ -98,6 +100,22 @@ public class ManagerUserActivityTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         await(() -> text(account, R.id.tv_birthday).equals(today) && demo().get("birthday").getAsString().equals(today));
+
+        // a second head image that cannot be uploaded is not reported with the first one's success
+        server.stop();
+        ShadowToast.reset();
+        click(account, R.id.manager_head);
+        Intent again = shadowOf(account).getNextStartedActivity();
+        shadowOf(account).receiveResult(again, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent recrop = shadowOf(account).getNextStartedActivity();
+        shadowOf(account).receiveResult(recrop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        long end = System.currentTimeMillis() + 8000;
+        while (toast() == null && System.currentTimeMillis() < end) {
+            idleFor(10);
+            Thread.sleep(10);
+        }
+        idleFor(10);
+        assertNotEquals("上传成功", toast());
     }
 
     @Test
