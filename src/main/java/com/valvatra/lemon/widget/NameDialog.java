@@ -65,6 +65,8 @@ public class NameDialog extends Activity implements View.OnClickListener {
         name = nameEt.getText().toString().trim();
         if(name.equals("")){
             T.showShort(context,"输入不能为空，请完整输入");
+        }else if (MyApplication.user==null){
+            T.showShort(context,"登录信息失效，请重新登录");
         }else {
             dialog.show();
 
