@@ -162,6 +162,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
                 }else{
                     T.showLong(context,"系统错误,请再次刷新");
                 }
+                helpList.onRefreshComplete();
                 if (dialog!=null){
                     dialog.cancel();
                 }

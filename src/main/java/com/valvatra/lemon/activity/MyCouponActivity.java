@@ -168,6 +168,7 @@ public class MyCouponActivity extends Activity implements View.OnClickListener {
                 } else {
                     T.showLong(context, "系统错误,请再次刷新");
                 }
+                couponlist.onRefreshComplete();
                 if(dialog != null){
                     dialog.cancel();
                 }

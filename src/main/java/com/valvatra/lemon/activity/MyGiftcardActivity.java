@@ -165,6 +165,7 @@ public class MyGiftcardActivity extends Activity implements View.OnClickListener
                 } else {
                     T.showLong(context, "系统错误,请再次刷新");
                 }
+                giftcardlist.onRefreshComplete();
                 if(dialog != null){
                     dialog.cancel();
                 }

@@ -143,6 +143,7 @@ public class MyIntegralActivity extends Activity implements View.OnClickListener
                 } else {
                     T.showLong(context, "系统错误,请再次刷新");
                 }
+                integrallist.onRefreshComplete();
                 if(dialog != null){
                     dialog.cancel();
                 }

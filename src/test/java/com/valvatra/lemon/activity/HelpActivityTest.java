@@ -70,5 +70,9 @@ public class HelpActivityTest extends AppTest {
         }
         int expected = found;
         await(() -> list.getCount() == 1 + expected);
+
+        // a pull down that fails, then one more: the search's entries again
+        server = MyCouponActivityTest.pullDownFailingThenAgain(server, list);
+        await(() -> list.getAdapter().getCount() == 1 + expected);
     }
 }

@@ -2,9 +2,11 @@ package com.valvatra.lemon.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.ListView;
 
 import com.valvatra.lemon.AppTest;
@@ -12,6 +14,8 @@ import com.valvatra.lemon.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+
+import stub.server.StubServer;
 
 /** A phone-sized screen, so that a page of a few rows fits and the list sits at its end. */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -21,6 +25,21 @@ public class MyCouponActivityTest extends AppTest {
     static void pullUp(ListView list) {
         drag(list, 200, 600, 200, 300);
         await(() -> !dialog().isShowing());
+    }
+
+    /**
+     * Pulls the list down while the server is down, then again with a fresh server, which it
+     * returns: the failed pull must end its refresh, or the second pull is not taken.
+     */
+    static StubServer pullDownFailingThenAgain(StubServer server, ListView list) {
+        server.stop();
+        Dialog before = dialog();
+        pullDown(list);
+        assertNotSame(before, dialog());
+        await(() -> !dialog().isShowing());
+        StubServer again = StubServer.start();
+        pullDown(list);
+        return again;
     }
 
     static int count(String text, String part) {
@@ -65,5 +84,9 @@ public class MyCouponActivityTest extends AppTest {
         assertTrue(allText(list).contains("柠檬节满150-20"));
 
         assertFalse(add(coupons, "LEMON2026", "您已领取过该优惠券").isFinishing());
+
+        // a pull down that fails, then one more: page one of the fresh server's four
+        server = pullDownFailingThenAgain(server, list);
+        await(() -> list.getAdapter().getCount() == 1 + 4);
     }
 }

@@ -1,6 +1,7 @@
 package com.valvatra.lemon.activity;
 
 import static com.valvatra.lemon.activity.MyCouponActivityTest.count;
+import static com.valvatra.lemon.activity.MyCouponActivityTest.pullDownFailingThenAgain;
 import static com.valvatra.lemon.activity.MyCouponActivityTest.pullUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,5 +54,9 @@ public class MyGiftcardActivityTest extends AppTest {
         assertTrue(allText(list).contains("¥100.00元"));
 
         assertFalse(add(cards, "8800200020001000", "888888", "您已绑定过该礼品卡").isFinishing());
+
+        // a pull down that fails, then one more: page one of the fresh server's three
+        server = pullDownFailingThenAgain(server, list);
+        await(() -> list.getAdapter().getCount() == 1 + 3);
     }
 }

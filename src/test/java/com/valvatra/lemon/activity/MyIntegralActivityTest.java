@@ -1,5 +1,6 @@
 package com.valvatra.lemon.activity;
 
+import static com.valvatra.lemon.activity.MyCouponActivityTest.pullDownFailingThenAgain;
 import static com.valvatra.lemon.activity.MyCouponActivityTest.pullUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,5 +46,13 @@ public class MyIntegralActivityTest extends AppTest {
         list.setSelection(13);
         idleFor(0);
         assertTrue(allText(list.getChildAt(list.getChildCount() - 1)).contains("新用户注册奖励"));
+
+        // back to the top with the finger, a pull down that fails, then one more: the fresh server's five
+        for (int i = 0; i < 10 && list.canScrollList(-1); i++) {
+            drag(list, 200, 100, 200, 500);
+            idleFor(100);
+        }
+        server = pullDownFailingThenAgain(server, list);
+        await(() -> list.getAdapter().getCount() == 1 + 5);
     }
 }
