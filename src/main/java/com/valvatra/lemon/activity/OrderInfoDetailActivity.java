@@ -235,7 +235,7 @@ public class OrderInfoDetailActivity extends Activity implements View.OnClickLis
                             float s = Float.valueOf(orderDetailInfos.getRealprice());
                             float e = Float.valueOf(orderDetailInfos.getDownmoney());
                             float o = s - e;
-                            paymoneyTv.setText("支付金额：¥"+o);
+                            paymoneyTv.setText("支付金额：¥"+String.format("%.2f", o));
                             initPostData(orderDetailInfos.getId());
                         break;
                         default:

@@ -155,6 +155,7 @@ public class ApplyingFragment extends Fragment implements MyOrderAdapter.ICallba
                 if(dialog!=null){
                     dialog.dismiss();
                 }
+                applyingcontent.onRefreshComplete();
             }
         });
         queue.add(request);

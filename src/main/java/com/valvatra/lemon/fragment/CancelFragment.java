@@ -181,6 +181,7 @@ public class CancelFragment extends Fragment implements MyOrderAdapter.ICallback
 
                 if(dialog!=null)
                     dialog.dismiss();
+                cancellist.onRefreshComplete();
             }
         }
         );

@@ -159,6 +159,7 @@ public class CompleteFragment extends Fragment implements MyOrderAdapter.ICallba
                 if(dialog!=null){
                     dialog.dismiss();
                 }
+                completelist.onRefreshComplete();
             }
         });
         queue.add(request);

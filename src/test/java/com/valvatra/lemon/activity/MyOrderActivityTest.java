@@ -18,6 +18,7 @@ import java.util.Objects;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MyOrderActivityTest extends AppTest {
 
@@ -65,6 +66,26 @@ public class MyOrderActivityTest extends AppTest {
         for (int i = 0; i < 4; i++) {
             String text = allText(tab(orders, i, rows[i]));
             assertTrue(text, text.contains(shown[i]));
+        }
+    }
+
+    @Test
+    public void aPullDownThatFailsEndsItsRefreshOnEachTab() {
+        MyOrderActivity orders = open();
+        int[] rows = {2, 1, 1, 1};
+        for (int i = 0; i < 4; i++) {
+            tab(orders, i, rows[i]);
+        }
+        server.stop();
+        for (int i = 0; i < 4; i++) {
+            ListView list = tab(orders, i, rows[i]);
+            ShadowToast.reset();
+            // two drags, as the paging test below pulls down
+            drag(list, 200);
+            drag(list, 200);
+            await(() -> toast() != null);
+            // the header shows the pull again, so the user can pull once more
+            assertTrue(allText(list).startsWith("下拉刷新"));
         }
     }
 
