@@ -83,9 +83,8 @@ public class MyOrderActivityTest extends AppTest {
             // two drags, as the paging test below pulls down
             drag(list, 200);
             drag(list, 200);
-            await(() -> toast() != null);
-            // the header shows the pull again, so the user can pull once more
-            assertTrue(allText(list).startsWith("下拉刷新"));
+            // the error shows and the header offers the pull again, so the user can pull once more
+            await(() -> toast() != null && allText(list).startsWith("下拉刷新"));
         }
     }
 
