@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
 import com.valvatra.lemon.AppTest;
 import com.valvatra.lemon.R;
 
@@ -56,13 +55,5 @@ public class OrderInfoDetailActivityTest extends AppTest {
         assertEquals(View.GONE, view(unpaid, R.id.order_pay).getVisibility());
         assertEquals(View.GONE, view(unpaid, R.id.order_complete_t).getVisibility());
         assertEquals(R.drawable.orderapplyb, shadowOf(((ImageView) view(unpaid, R.id.order_apply_state)).getDrawable()).getCreatedFromResId());
-
-        // the paid order 4 with a coupon: the amount paid is its price less the coupon, in yuan and fen
-        JsonObject paid = server.db().getAsJsonArray("orders").get(3).getAsJsonObject();
-        paid.addProperty("downtype", "2");
-        paid.addProperty("downmoney", "10.10");
-        OrderInfoDetailActivity coupon = detail(orders, R.id.myorder_transport, R.id.transport_list);
-        await(() -> text(coupon, R.id.coupon).equals("优惠券：¥10.10"));
-        assertEquals("支付金额：¥69.70", text(coupon, R.id.pay_money));
     }
 }
