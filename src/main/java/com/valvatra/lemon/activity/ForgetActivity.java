@@ -53,7 +53,7 @@ public class ForgetActivity extends Activity implements View.OnClickListener {
     // 定义计时器
     Timer timer;
     // 设置总计时时间
-    int i = 60;
+    int countdown = 60;
     // 设置获取验证码标识
     final int TIME = 250;
     @SuppressLint("HandlerLeak")
@@ -203,18 +203,18 @@ public class ForgetActivity extends Activity implements View.OnClickListener {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                if (i>0) {
+                if (countdown>0) {
                     Message msg = new Message();
-                    msg.obj = i + "秒后重试";
+                    msg.obj = countdown + "秒后重试";
                     msg.what = TIME;
                     handler.sendMessage(msg);
-                    i--;
+                    countdown--;
                 } else {
                     Message msg = new Message();
                     msg.obj = "获取验证码";
                     msg.what = TIME;
                     handler.sendMessage(msg);
-                    i = 60;
+                    countdown = 60;
                     timer.cancel();
                 }
             }

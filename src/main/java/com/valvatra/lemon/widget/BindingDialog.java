@@ -244,25 +244,25 @@ public class BindingDialog extends Activity implements View.OnClickListener {
 	/**
 	 * 验证码按钮的倒计时，每秒更新一次
 	 */
-	int i = 60;
+	int countdown = 60;
 	final int TIME = 250;
 	private void startBtTime() {
 		timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
-				if (i > 0) {
+				if (countdown > 0) {
 					Message msg = new Message();
-					msg.obj = i + "秒后重试";
+					msg.obj = countdown + "秒后重试";
 					msg.what = TIME;
 					handler.sendMessage(msg);
-					i--;
+					countdown--;
 				} else {
 					Message msg = new Message();
 					msg.obj = "获取验证码";
 					msg.what = TIME;
 					handler.sendMessage(msg);
-					i = 60;
+					countdown = 60;
 					timer.cancel();
 				}
 			}
