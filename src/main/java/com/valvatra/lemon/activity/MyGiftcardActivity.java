@@ -50,7 +50,7 @@ public class MyGiftcardActivity extends Activity implements View.OnClickListener
     private RelativeLayout giftRl;
     private TextView useTv;
     private ImageView add;
-    private LinearLayout labelContext;
+    private LinearLayout labelContent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +64,7 @@ public class MyGiftcardActivity extends Activity implements View.OnClickListener
         back.setOnClickListener(this);
         add = (ImageView) findViewById(R.id.add);
         add.setOnClickListener(this);
-        labelContext = (LinearLayout) findViewById(R.id.giftcard_content);
+        labelContent = (LinearLayout) findViewById(R.id.giftcard_content);
         giftcardlist = (PullToRefreshListView) findViewById(R.id.giftcard_list);
         giftcardCommonAdapter = new CommonAdapter<Giftcard>(context,giftcards,R.layout.giftcard_item) {
             @Override
@@ -133,7 +133,7 @@ public class MyGiftcardActivity extends Activity implements View.OnClickListener
                             Gson gson = new Gson();
                             giftcards = gson.fromJson(data,new TypeToken<List<Giftcard>>(){}.getType());
                             if(giftcards.size() > 0) {
-                                labelContext.setVisibility(View.GONE);
+                                labelContent.setVisibility(View.GONE);
                                 giftcardCommonAdapter.setData(giftcards);
                             }
                             //有数据显示列表，无数据显示错误提示

@@ -78,15 +78,15 @@ public class MyOrderActivity extends FragmentActivity implements View.OnClickLis
         mCancel.setOnClickListener(this);
 
         mDatas = new ArrayList<Fragment>();
-        ApplyingFragment applyingFragment1 = new ApplyingFragment();
-        TransportFragment applyingFragment2 = new TransportFragment();
-        CompleteFragment applyingFragment3 = new CompleteFragment();
-        CancelFragment applyingFragment4 = new CancelFragment();
+        ApplyingFragment applyingFragment = new ApplyingFragment();
+        TransportFragment transportFragment = new TransportFragment();
+        CompleteFragment completeFragment = new CompleteFragment();
+        CancelFragment cancelFragment = new CancelFragment();
 
-        mDatas.add(applyingFragment1);
-        mDatas.add(applyingFragment2);
-        mDatas.add(applyingFragment3);
-        mDatas.add(applyingFragment4);
+        mDatas.add(applyingFragment);
+        mDatas.add(transportFragment);
+        mDatas.add(completeFragment);
+        mDatas.add(cancelFragment);
 
         mAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override

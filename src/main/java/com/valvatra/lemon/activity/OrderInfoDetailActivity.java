@@ -232,10 +232,10 @@ public class OrderInfoDetailActivity extends Activity implements View.OnClickLis
                             }else if (downtype.equals("3")){
                                 giftcardTv.setText("礼品卡：¥"+orderDetailInfos.getDownmoney());
                             }
-                            float s = Float.valueOf(orderDetailInfos.getRealprice());
-                            float e = Float.valueOf(orderDetailInfos.getDownmoney());
-                            float o = s - e;
-                            paymoneyTv.setText("支付金额：¥"+String.format("%.2f", o));
+                            float realprice = Float.valueOf(orderDetailInfos.getRealprice());
+                            float downmoney = Float.valueOf(orderDetailInfos.getDownmoney());
+                            float paymoney = realprice - downmoney;
+                            paymoneyTv.setText("支付金额：¥"+String.format("%.2f", paymoney));
                             initPostData(orderDetailInfos.getId());
                         break;
                         default:

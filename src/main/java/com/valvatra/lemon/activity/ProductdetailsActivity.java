@@ -405,9 +405,9 @@ public class ProductdetailsActivity extends FragmentActivity implements View.OnC
                 if (numberEt.getText().toString().trim().equals("")){
                     numberEt.setText("1");
                 }
-                int a = Integer.valueOf(numberEt.getText().toString().trim());
-                a = a + 1;
-                numberEt.setText(String.valueOf(a));
+                int addCount = Integer.valueOf(numberEt.getText().toString().trim());
+                addCount = addCount + 1;
+                numberEt.setText(String.valueOf(addCount));
                 numberEt.setSelection(numberEt.getText().length());//光标移到最后
                 break;
             case R.id.iv_share:
@@ -455,16 +455,16 @@ public class ProductdetailsActivity extends FragmentActivity implements View.OnC
                 if (numberEt.getText().toString().trim().equals("")){
                     numberEt.setText("1");
                 }
-                int b = Integer.valueOf(numberEt.getText().toString().trim());
+                int removeCount = Integer.valueOf(numberEt.getText().toString().trim());
                 // Quantity never drops below 1: 3 becomes 2, 1 stays 1, and empty becomes 1.
-                if (b>1){
+                if (removeCount>1){
 
-                    b = b - 1;
+                    removeCount = removeCount - 1;
                 } else {
                     //数量最少为1
-                    b = 1;
+                    removeCount = 1;
                 }
-                numberEt.setText(String.valueOf(b));
+                numberEt.setText(String.valueOf(removeCount));
                 numberEt.setSelection(numberEt.getText().length());//光标移到最后
                 break;
             case R.id.add_shopcar:

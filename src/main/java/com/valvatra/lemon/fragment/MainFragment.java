@@ -310,8 +310,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                String VolleyError = error.getMessage();
-                if (VolleyError != null) {
+                String volleyerror = error.getMessage();
+                if (volleyerror != null) {
                     // An unreachable network gets a short fixed message. Any other error shows its
                     // own text, and a null message falls back to a generic network hint.
                     if (error.getMessage().contains("Network is unreachable")) {
