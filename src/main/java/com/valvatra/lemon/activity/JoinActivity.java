@@ -126,7 +126,7 @@ public class JoinActivity extends Activity implements View.OnClickListener {
         } else if (typy.equals("2")) {
             url = join.getUrl();
             webJoin.loadUrl(url);
-            myWebViewClient = new JoinActivity.MyWebViewClient();
+            myWebViewClient = new MyWebViewClient();
             webJoin.setWebViewClient(myWebViewClient);
             WebSettings settings = webJoin.getSettings();
             settings.setUseWideViewPort(true);

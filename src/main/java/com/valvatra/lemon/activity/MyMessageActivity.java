@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -133,8 +134,8 @@ public class MyMessageActivity extends Activity implements View.OnClickListener 
 
         RequestQueue queue = MyApplication.queue;
 
-        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, "http://203.0.113.10:128/interface/MemberSysNoticeInterface/DelMyNotice", object,
-                new com.android.volley.Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/MemberSysNoticeInterface/DelMyNotice", object,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -157,7 +158,7 @@ public class MyMessageActivity extends Activity implements View.OnClickListener 
                             dialog.cancel();
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 String volleyerror = error.getMessage();
@@ -194,8 +195,8 @@ public class MyMessageActivity extends Activity implements View.OnClickListener 
 
         RequestQueue queue = MyApplication.queue;
 
-        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, "http://203.0.113.10:128/interface/MemberSysNoticeInterface/MySysNotice", object,
-                new com.android.volley.Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://203.0.113.10:128/interface/MemberSysNoticeInterface/MySysNotice", object,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -228,7 +229,7 @@ public class MyMessageActivity extends Activity implements View.OnClickListener 
                             dialog.cancel();
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 String volleyerror = error.getMessage();

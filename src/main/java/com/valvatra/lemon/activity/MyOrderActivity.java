@@ -124,7 +124,7 @@ public class MyOrderActivity extends FragmentActivity implements View.OnClickLis
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPx) {
                 Log.e("TAG", position + "," + positionOffset + "," + positionOffsetPx);
-                LinearLayout.LayoutParams lp = (android.widget.LinearLayout.LayoutParams) mTabline
+                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mTabline
                         .getLayoutParams();
                 // 当前的起始位置+移动的距离
                 lp.leftMargin = (int) (mCurrentPageIndex * mScreen1_4

@@ -75,7 +75,7 @@ public class BuyingadviceFragment extends Fragment implements View.OnClickListen
         mCache = ACache.get(context);
         String shopconsults = mCache.getAsString("shopconsults");
         Gson gson = new Gson();
-        shopconsult = (List<Shopconsult>)gson.fromJson(shopconsults, new TypeToken<List<Shopconsult>>(){}.getType());
+        shopconsult = gson.fromJson(shopconsults, new TypeToken<List<Shopconsult>>(){}.getType());
         adapter = new CommonAdapter<Shopconsult>(context,shopconsult,R.layout.buyingadvice_item) {
             @Override
             public void convert(ViewHolder holder, Shopconsult shopconsult) {
