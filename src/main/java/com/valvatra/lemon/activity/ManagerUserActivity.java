@@ -370,7 +370,7 @@ public class ManagerUserActivity extends Activity implements View.OnClickListene
             Drawable drawable = new BitmapDrawable(null, photo);
             urlpath = FileUtil.saveFile(context, "temphead.jpg", photo);
             headimg.setImageDrawable(drawable);
-            new Thread(uploadImageRunnable){}.start();
+            new Thread(uploadImageRunnable).start();
         }
     }
 
@@ -393,8 +393,7 @@ public class ManagerUserActivity extends Activity implements View.OnClickListene
                 fileparams.put("image", file);
 
                 json.put("userid", MyApplication.user.getId());
-                String data = String.valueOf(json);
-                textParams.put("data", data);
+                textParams.put("data", String.valueOf(json));
 
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -415,7 +414,7 @@ public class ManagerUserActivity extends Activity implements View.OnClickListene
                 //得到响应码
                 os.close();
                 int res = conn.getResponseCode();
-                if (res == 200) {
+                if (res == HttpURLConnection.HTTP_OK) {
                     InputStream is = conn.getInputStream();
                     resultStr = NetUtils.readString(is);
                 } else {

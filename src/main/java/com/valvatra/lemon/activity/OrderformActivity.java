@@ -205,7 +205,6 @@ public class OrderformActivity extends Activity implements View.OnClickListener{
                 e.printStackTrace();
             }
         }
-        array.toString();
         try {
             json.put("UserID",MyApplication.user.getId());
             json.put("Price",data.getString("price"));

@@ -289,18 +289,17 @@ public class ShoppingCarFragment extends Fragment implements View.OnClickListene
             boolean ischecbox = shopCars.get(i).ischecbox();
             try {
                 if (ischecbox) {    // 选择购买的商品
-                    int position = i;
-                    int count = Integer.valueOf(shopCars.get(position).getCount());// 购买数量
-                    int allcount = Integer.valueOf(shopCars.get(position).getShopcount());// 库存
+                    int count = Integer.valueOf(shopCars.get(i).getCount());// 购买数量
+                    int allcount = Integer.valueOf(shopCars.get(i).getShopcount());// 库存
                     int diffcount = allcount - count;
                     if (diffcount >= 0) {
                         json.put("Count", count);
-                        json.put("ShopID", shopCars.get(position).getShopid());
-                        json.put("Price", shopCars.get(position).getSsignprice());
-                        json.put("RealPrice", shopCars.get(position).getSrealprice());
-                        json.put("ShopName", shopCars.get(position).getSname());
+                        json.put("ShopID", shopCars.get(i).getShopid());
+                        json.put("Price", shopCars.get(i).getSsignprice());
+                        json.put("RealPrice", shopCars.get(i).getSrealprice());
+                        json.put("ShopName", shopCars.get(i).getSname());
                     } else {
-                        T.showShort(context, shopCars.get(position).getSname() + "的库存不够，请重新选择数目");
+                        T.showShort(context, shopCars.get(i).getSname() + "的库存不够，请重新选择数目");
                         dialog.cancel();
                         return;
                     }
@@ -499,7 +498,6 @@ public class ShoppingCarFragment extends Fragment implements View.OnClickListene
             holder.price.setText("¥" + shopCar.getSrealprice() + "元");
             ImageLoader.getInstance().displayImage("http://203.0.113.56:128" + shopCar.getSshowimg(), holder.iv);
             holder.number.setText(shopCar.getCount());
-            final EditText number = holder.number;
             final boolean iscb = shopCars.get(position).ischecbox();
             holder.cb.setChecked(iscb);
             holder.add.setOnClickListener(new View.OnClickListener() {

@@ -123,9 +123,8 @@ public class TransportFragment extends Fragment implements MyOrderAdapter.ICallb
                     String msg = response.getString("msg");
                     switch (code){
                         case 1:
-                            JSONArray data;
                             Gson gson = new Gson();
-                            data = response.getJSONArray("data");
+                            JSONArray data = response.getJSONArray("data");
                             List<MyOrder> page = gson.fromJson(data.toString(), new TypeToken<List<MyOrder>>() {}.getType());
                             if (page.size()>0){
                                 labelContent.setVisibility(View.GONE);
