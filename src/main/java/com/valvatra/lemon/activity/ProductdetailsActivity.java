@@ -59,8 +59,7 @@ import org.json.JSONObject;
 
 /**
  * Product detail screen. It loads one product by the "detailId" extra and shows its banner, prices
- * and three tabs. It also posts cart, follow, order-preview and share requests, and each request
- * builds its own Volley queue.
+ * and three tabs. It also posts cart, follow, order-preview and share requests.
  */
 public class ProductdetailsActivity extends FragmentActivity implements View.OnClickListener {
     //声明控件
@@ -105,7 +104,7 @@ public class ProductdetailsActivity extends FragmentActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Kept as this and reused for dialogs, toasts, ACache and every request queue.
+        // Kept as this and reused for dialogs, toasts and ACache.
         context = this;
         // Must run before initView(), which looks up every view in this layout.
         setContentView(R.layout.activity_productdetails);
